@@ -81,8 +81,8 @@ public class ManagerBotCommand {
 			sb.append(configFileNamePrefix+".password=PASSWORD\n");
 			sb.append("\n");
 			sb.append("c365.host=HOST\n");
-			sb.append("c365.user=USERNAME\n");
-			sb.append("c365.pass=PASSWORD\n");
+			sb.append("c365.username=USERNAME\n");
+			sb.append("c365.password=PASSWORD\n");
 			sb.append("c365.protocol=https\n");
 			sb.append("c365.context=/cockpit\n");
 			sb.append("c365.port=443\n");

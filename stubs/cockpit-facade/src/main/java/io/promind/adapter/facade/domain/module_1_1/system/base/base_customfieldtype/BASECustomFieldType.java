@@ -1,0 +1,6 @@
+/* Stand-in for the vendor client facade (io.promind), which no registry serves: only the members this project calls. */
+package io.promind.adapter.facade.domain.module_1_1.system.base.base_customfieldtype;
+
+public enum BASECustomFieldType {
+	STRING, TEXT, INTEGER, LONG, BOOLEAN, TIMESTAMP
+}

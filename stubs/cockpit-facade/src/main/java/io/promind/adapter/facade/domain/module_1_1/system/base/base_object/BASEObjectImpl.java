@@ -1,0 +1,48 @@
+/* Stand-in for the vendor client facade (io.promind), which no registry serves: only the members this project calls. */
+package io.promind.adapter.facade.domain.module_1_1.system.base.base_object;
+
+public class BASEObjectImpl implements IBASEObject {
+
+	private String cockpitId;
+	private String itemIdentifier;
+	private String objname;
+	private String objexternalkey;
+
+	@Override
+	public String getCockpitId() {
+		return cockpitId;
+	}
+
+	@Override
+	public void setCockpitId(String cockpitId) {
+		this.cockpitId = cockpitId;
+	}
+
+	@Override
+	public String getItemIdentifier() {
+		return itemIdentifier;
+	}
+
+	@Override
+	public void setItemIdentifier(String itemIdentifier) {
+		this.itemIdentifier = itemIdentifier;
+	}
+
+	@Override
+	public String getObjname() {
+		return objname;
+	}
+
+	public void setObjname(String objname) {
+		this.objname = objname;
+	}
+
+	@Override
+	public String getObjexternalkey() {
+		return objexternalkey;
+	}
+
+	public void setObjexternalkey(String objexternalkey) {
+		this.objexternalkey = objexternalkey;
+	}
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the vendor client facade (io.promind), which no registry serves: only the members this project calls. */
+package io.promind.adapter.facade.model;
+
+public class CockpitRestDefault {
+}

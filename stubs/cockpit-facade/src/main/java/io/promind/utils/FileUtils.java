@@ -1,0 +1,46 @@
+/* Stand-in for the vendor client facade (io.promind), which no registry serves: only the members this project calls. */
+package io.promind.utils;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.apache.commons.io.IOUtils;
+
+public class FileUtils extends org.apache.commons.io.FileUtils {
+
+	public static void createDirectories(String path) {
+		if (StringUtils.isBlank(path)) {
+			return;
+		}
+		try {
+			Files.createDirectories(Paths.get(path));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	public static void dumpStringToFile(String content, String path) {
+		try {
+			File file = new File(path);
+			if (file.getParentFile() != null) {
+				file.getParentFile().mkdirs();
+			}
+			write(file, content, StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	public static String getStreamToString(InputStream is) {
+		try (InputStream in = is) {
+			return IOUtils.toString(in, StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+}

@@ -1,0 +1,31 @@
+/* Stand-in for the vendor client facade (io.promind), which no registry serves: only the members this project calls. */
+package io.promind.utils;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+public class StringUtils extends org.apache.commons.lang3.StringUtils {
+
+	public static String getFirstNotEmpty(String[] values) {
+		if (values != null) {
+			for (String value : values) {
+				if (isNotEmpty(value)) {
+					return value;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Re-reads text that a Windows console wrote in its default code page as UTF-8 text. */
+	public static String encode(String value) {
+		if (value == null) {
+			return null;
+		}
+		return new String(value.getBytes(Charset.defaultCharset()), StandardCharsets.UTF_8);
+	}
+
+	public static String shortenString(String value, int maxLength) {
+		return value == null || value.length() <= maxLength ? value : value.substring(0, maxLength);
+	}
+}
