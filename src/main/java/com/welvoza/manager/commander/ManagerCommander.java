@@ -30,6 +30,7 @@ public class ManagerCommander {
 			System.exit(1);
 			break;
 		case "process":
+			new ManagerBotCommand().prepareConfig(params);
 			CockpitHttpResponse<String> processResponse = new ProcessCommand().executeProcessCommand(params);
 			System.out.println(processResponse.getResult());
 			break;

@@ -29,6 +29,7 @@ import io.promind.communication.facade.data.CockpitRestResponse;
 import io.promind.communication.facade.result.IMapResult;
 import io.promind.communication.facade.result.MapResult;
 import io.promind.communication.http.RestApiClientBase;
+import io.promind.communication.http.utils.PropertiesUtils;
 import io.promind.logging.model.Status;
 import io.promind.utils.JsonUtils;
 import io.promind.utils.StringUtils;
@@ -305,7 +306,7 @@ public class ProcessCommand {
 	}
 
 	private void setPropertiesToEnv(ConsoleParams consoleParams, String filename, Map<String, Object> envList, boolean logFileNotFound) {
-		String propsBaseDir = consoleParams.getPropertiesFile();
+		String propsBaseDir = PropertiesUtils.getPropertyPath(consoleParams.getPropertiesFile());
 		if (StringUtils.isNotBlank(propsBaseDir)) {
 			// The configured path points at a properties file, and only its directory is used. For
 			// example, "C:\cfg\main.properties" becomes "C:/cfg", giving
