@@ -20,12 +20,16 @@ public class ClientUtils {
 
 	/**
 	 * A client of the profile's host, port, protocol, username, password and scope (the given
-	 * properties first); without a profile, or when it cannot be read, the worker's own connection.
+	 * properties first); without a profile, when it cannot be read or names no host, the worker's
+	 * own connection.
 	 */
 	public static RestApiClientBase getClient(ConsoleParams params, String credentialsProfile, Map<String, String> properties) {
 		if (StringUtils.isNotBlank(credentialsProfile)) {
 			try {
 				Map<String, String> profile = PropertiesHandler.getPropertiesForProfile(params, credentialsProfile, properties);
+				if (StringUtils.isBlank(profile.get("host"))) {
+					return new RestApiClientBase(getCockpitClient(params));
+				}
 				int port = StringUtils.isNumeric(profile.get("port")) ? Integer.parseInt(profile.get("port")) : 0;
 				return new RestApiClientBase(new CockpitHttpClient(profile.get("host"), port, profile.get("protocol"),
 						profile.get("username"), profile.get("password"), profile.get("scope"), null));

@@ -5,8 +5,12 @@ import com.welvoza.manager.commander.commands.IManagerCommand;
 import com.welvoza.manager.commander.commands.cmd.CommandValues;
 import com.welvoza.manager.commander.commands.cmd.ExecuteCommands;
 import com.welvoza.manager.commander.commands.cmd.ManagerCommands;
+import com.welvoza.manager.commander.commands.cockpit.CockpitCommands;
 import com.welvoza.manager.commander.commands.dummy.DummyCommands;
+import com.welvoza.manager.commander.commands.genericaction.GenericActionCommands;
 import com.welvoza.manager.commander.commands.matcher.ContentMatcherCommands;
+import com.welvoza.manager.commander.commands.webserver.WebserverCommands;
+import com.welvoza.manager.commander.commands.webservice.WebServiceCommands;
 import com.google.common.collect.Lists;
 import com.google.gson.Gson;
 
@@ -50,7 +54,11 @@ public class ManagerEventProcessor {
 				new ExecuteCommands(),
 				new ManagerCommands(),
 				new DummyCommands(),
-				new ContentMatcherCommands());
+				new ContentMatcherCommands(),
+				new CockpitCommands(client),
+				new GenericActionCommands(client),
+				new WebServiceCommands(),
+				new WebserverCommands());
 	}
 
 	/**
@@ -85,7 +93,11 @@ public class ManagerEventProcessor {
 			}
 			if (envParams != null) {
 				for (Map.Entry<String, Object> envParam : envParams.entrySet()) {
-					event.addParam(envParam.getKey(), envParam.getValue());
+					// an event param given back as its text keeps its own value (a map stays a map)
+					Object current = event.getParams().get(envParam.getKey());
+					if (current == null || !String.valueOf(current).equals(String.valueOf(envParam.getValue()))) {
+						event.addParam(envParam.getKey(), envParam.getValue());
+					}
 				}
 			}
 			if (inputData != null && inputData.getDataMap() != null && !inputData.getDataMap().isEmpty()) {

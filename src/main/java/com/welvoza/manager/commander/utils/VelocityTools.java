@@ -1,5 +1,9 @@
 package com.welvoza.manager.commander.utils;
 
+import com.welvoza.manager.commander.commands.cockpit.CockpitCommands;
+
+import io.promind.communication.http.RestApiClientBase;
+
 import java.io.StringWriter;
 import java.util.Map;
 
@@ -19,8 +23,8 @@ public class VelocityTools {
 	}
 
 	/**
-	 * The template evaluated with the values (a null template gives null); the client is for
-	 * templates that call the Cockpit server.
+	 * The template evaluated with the values (a null template gives null). With a Cockpit client
+	 * the template can call the Cockpit commands' helpers as $c365, e.g. $c365.uploadFileForRef($event).
 	 */
 	public static String evaluate(String template, Object client, Map<String, Object> values) {
 		if (template == null) {
@@ -31,6 +35,9 @@ public class VelocityTools {
 			for (Map.Entry<String, Object> value : values.entrySet()) {
 				context.put(value.getKey(), value.getValue());
 			}
+		}
+		if (client instanceof RestApiClientBase) {
+			context.put("c365", new CockpitCommands((RestApiClientBase) client));
 		}
 		StringWriter writer = new StringWriter();
 		ENGINE.evaluate(context, writer, "template", template);

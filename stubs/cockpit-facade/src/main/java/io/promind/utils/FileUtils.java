@@ -8,10 +8,19 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 
 public class FileUtils extends org.apache.commons.io.FileUtils {
+
+	private static final List<String> IMAGE_EXTENSIONS = Arrays.asList("png", "jpg", "jpeg", "gif", "bmp", "svg", "webp", "tif", "tiff");
+
+	public static boolean isImageFileExtension(String fileName) {
+		return fileName != null && IMAGE_EXTENSIONS.contains(FilenameUtils.getExtension(fileName).toLowerCase());
+	}
 
 	public static void createDirectories(String path) {
 		if (StringUtils.isBlank(path)) {
@@ -37,6 +46,9 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
 	}
 
 	public static String getStreamToString(InputStream is) {
+		if (is == null) {
+			return null;
+		}
 		try (InputStream in = is) {
 			return IOUtils.toString(in, StandardCharsets.UTF_8);
 		} catch (IOException e) {

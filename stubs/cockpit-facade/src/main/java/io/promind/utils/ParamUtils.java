@@ -5,7 +5,7 @@ import java.util.Map;
 
 public class ParamUtils {
 
-	public static Object getParam(Map<String, Object> params, String key, Object defaultValue) {
+	public static Object getParam(Map<String, ?> params, String key, Object defaultValue) {
 		if (params == null || !params.containsKey(key) || params.get(key) == null) {
 			return defaultValue;
 		}

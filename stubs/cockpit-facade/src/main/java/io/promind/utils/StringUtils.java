@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 
 public class StringUtils extends org.apache.commons.lang3.StringUtils {
 
-	public static String getFirstNotEmpty(String[] values) {
+	public static String getFirstNotEmpty(String... values) {
 		if (values != null) {
 			for (String value : values) {
 				if (isNotEmpty(value)) {
@@ -23,6 +23,11 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils {
 			return null;
 		}
 		return new String(value.getBytes(Charset.defaultCharset()), StandardCharsets.UTF_8);
+	}
+
+	/** The text after the first separator, trimmed; null when the separator is missing. */
+	public static String substringAfterTrim(String value, String separator) {
+		return value == null || !value.contains(separator) ? null : trim(substringAfter(value, separator));
 	}
 
 	public static String shortenString(String value, int maxLength) {

@@ -34,6 +34,7 @@ import io.promind.logging.model.Operation;
 import io.promind.utils.ParamUtils;
 import io.promind.utils.StringUtils;
 
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -148,9 +149,9 @@ public class GenericActionCommands extends ManagerCommandBase implements IManage
 				return response;
 			}
 			
-			// matchedRules is expected to be a HashSet of step itemIdentifiers. Only steps listed
-			// in it are executed.
-			HashSet<String> rulesMatched = (HashSet<String>) incomingData.get("matchedRules");
+			// matchedRules is a collection of step itemIdentifiers (a list when it comes as JSON).
+			// Only steps listed in it are executed.
+			HashSet<String> rulesMatched = new HashSet<>((Collection<String>) incomingData.get("matchedRules"));
 			if(rulesMatched != null) {
 				ILogEntry genericActionLog = AdapterLogger.log(executeActionLog, applicationContext, null, null, null, Audience.USER, UUID.randomUUID().toString(), "Generic Action Commands Called, evaluating steps...");
 				

@@ -1,6 +1,11 @@
 /* Stand-in for the vendor client facade (io.promind), which no registry serves: only the members this project calls. */
 package io.promind.communication.http;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import io.promind.adapter.facade.domain.module_1_1.system.base.base_object.IBASEObject;
+import io.promind.adapter.facade.domain.module_1_1.system.system_objectclass.ISYSTEMObjectClass;
 import io.promind.adapter.facade.gson.GsonCockpit;
 import io.promind.communication.facade.CockpitHttpResponse;
 import io.promind.communication.facade.result.IMapResult;
@@ -11,6 +16,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
@@ -20,6 +26,9 @@ import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
+import org.apache.commons.httpclient.methods.multipart.FilePart;
+import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
+import org.apache.commons.httpclient.methods.multipart.Part;
 import org.apache.commons.lang3.StringUtils;
 
 /** HTTP client of a Cockpit server (commons-httpclient 3.1, basic authentication). */
@@ -116,6 +125,81 @@ public class CockpitHttpClient {
 			get.releaseConnection();
 		}
 		return response;
+	}
+
+	public CockpitHttpResponse<String> get(String path, String mediaType, Map<String, String> headers, IMapResult<Object> mapResult) {
+		GetMethod get = new GetMethod(getBaseUrl() + path);
+		get.setRequestHeader("Accept", StringUtils.defaultIfBlank(mediaType, "application/json"));
+		if (headers != null) {
+			headers.forEach(get::setRequestHeader);
+		}
+		return execute(get, mapResult);
+	}
+
+	/** Uploads a local file (multipart, part "file") to a path below /cockpit/service/rest/. */
+	public CockpitHttpResponse<String> uploadFile(String localPath, String restPath) {
+		PostMethod post = new PostMethod(getBaseUrl() + REST_PATH + StringUtils.removeStart(restPath, "/"));
+		try {
+			File file = new File(localPath);
+			post.setRequestEntity(new MultipartRequestEntity(new Part[] { new FilePart("file", file.getName(), file) }, post.getParams()));
+		} catch (Exception e) {
+			CockpitHttpResponse<String> response = new CockpitHttpResponse<>();
+			response.setError("File " + localPath + " cannot be read: " + e.getMessage());
+			return response;
+		}
+		return execute(post, null);
+	}
+
+	/** Reads an object by its type and id; fields names the relations to load with it. */
+	public CockpitHttpResponse<String> getById(Class<? extends ISYSTEMObjectClass> type, String id) {
+		return getById(type, id, null);
+	}
+
+	public CockpitHttpResponse<String> getById(Class<? extends ISYSTEMObjectClass> type, String id, String fields) {
+		String path = REST_PATH + objectPath(type) + "/" + id;
+		return get(StringUtils.isBlank(fields) ? path : path + "?fields=" + fields, null);
+	}
+
+	public CockpitHttpResponse<IBASEObject> postForId(IBASEObject object) {
+		return postForId(object, null);
+	}
+
+	/** Stores the object; the id it gets is set on it. postActions names what the server does after. */
+	public CockpitHttpResponse<IBASEObject> postForId(IBASEObject object, String postActions) {
+		String path = objectPath(object.getClass()) + (StringUtils.isBlank(postActions) ? "" : "?postActions=" + postActions);
+		CockpitHttpResponse<String> posted = postJson(path, object);
+		CockpitHttpResponse<IBASEObject> response = new CockpitHttpResponse<>(posted);
+		if (posted.isSuccess()) {
+			JsonObject result = JsonParser.parseString(posted.getResult()).getAsJsonObject().getAsJsonObject("result");
+			if (result != null && result.has("cockpitId")) {
+				object.setCockpitId(result.get("cockpitId").getAsString());
+			}
+			response.setResult(object);
+		}
+		return response;
+	}
+
+	/**
+	 * "<area>app/<module>-<area>-<type>" of a model class, e.g. CONTENTDocumentImpl in
+	 * ...module_1_1.content.content_document gives contentapp/module_1_1-content-content_document.
+	 */
+	static String objectPath(Class<?> type) {
+		String[] packages = StringUtils.substringAfter(type.getPackage().getName(), ".domain.").split("\\.");
+		return packages[1] + "app/" + String.join("-", packages);
+	}
+
+	/** Posts JSON to any URL, with extra headers. */
+	public static CockpitHttpResponse<String> postTo(String url, String json, Map<String, String> headers) {
+		PostMethod post = new PostMethod(url);
+		try {
+			post.setRequestEntity(new StringRequestEntity(json, "application/json", "UTF-8"));
+		} catch (Exception e) {
+			throw new IllegalArgumentException(e);
+		}
+		if (headers != null) {
+			headers.forEach(post::setRequestHeader);
+		}
+		return new CockpitHttpClient(null, 0, null).execute(post, null);
 	}
 
 	private CockpitHttpResponse<String> execute(HttpMethod method, IMapResult<Object> mapResult) {

@@ -1,7 +1,10 @@
 /* Stand-in for the vendor client facade (io.promind), which no registry serves: only the members this project calls. */
 package io.promind.adapter.facade.model;
 
+import io.promind.logging.ICockpitLogger;
+
 import java.io.Serializable;
+import java.util.Map;
 
 /** Where and as whom an adapter request is to be carried out. */
 public class ApplicationContext implements Serializable {
@@ -17,6 +20,58 @@ public class ApplicationContext implements Serializable {
 	private String dxcontextname;
 	private String dxcontextidentifier;
 	private String cockpitContextKey;
+	private transient ICockpitLogger logger;
+	private String extLogging;
+	private Map<String, String> extLoggingParams;
+
+	public ApplicationContext() {
+	}
+
+	public ApplicationContext(String username, String password, String protocol, String host, int port, String contextPath,
+			String dxcontextname, String dxcontextidentifier, String cockpitContextKey) {
+		this.username = username;
+		this.password = password;
+		this.protocol = protocol;
+		this.host = host;
+		this.port = port;
+		this.contextPath = contextPath;
+		this.dxcontextname = dxcontextname;
+		this.dxcontextidentifier = dxcontextidentifier;
+		this.cockpitContextKey = cockpitContextKey;
+	}
+
+	public ApplicationContext(String username, String password, String protocol, String host, int port, String contextPath,
+			String dxcontextname, String dxcontextidentifier, String cockpitContextKey, ICockpitLogger logger) {
+		this(username, password, protocol, host, port, contextPath, dxcontextname, dxcontextidentifier, cockpitContextKey);
+		this.logger = logger;
+	}
+
+	public ApplicationContext(String username, String password, String protocol, String host, int port, String contextPath,
+			String dxcontextname, String dxcontextidentifier, String cockpitContextKey, String extLogging, Map<String, String> extLoggingParams) {
+		this(username, password, protocol, host, port, contextPath, dxcontextname, dxcontextidentifier, cockpitContextKey, null,
+				extLogging, extLoggingParams);
+	}
+
+	public ApplicationContext(String username, String password, String protocol, String host, int port, String contextPath,
+			String dxcontextname, String dxcontextidentifier, String cockpitContextKey, ICockpitLogger logger, String extLogging,
+			Map<String, String> extLoggingParams) {
+		this(username, password, protocol, host, port, contextPath, dxcontextname, dxcontextidentifier, cockpitContextKey, logger);
+		this.extLogging = extLogging;
+		this.extLoggingParams = extLoggingParams;
+	}
+
+	public ICockpitLogger getLogger() {
+		return logger;
+	}
+
+	/** Where log entries are sent besides the log (a URL), or blank. */
+	public String getExtLogging() {
+		return extLogging;
+	}
+
+	public Map<String, String> getExtLoggingParams() {
+		return extLoggingParams;
+	}
 
 	public String getUsername() {
 		return username;

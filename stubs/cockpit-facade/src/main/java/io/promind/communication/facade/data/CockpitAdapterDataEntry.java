@@ -7,4 +7,9 @@ import java.util.LinkedHashMap;
 public class CockpitAdapterDataEntry extends LinkedHashMap<String, Object> {
 
 	private static final long serialVersionUID = 1L;
+
+	public String getAsString(String key) {
+		Object value = get(key);
+		return value == null ? null : value.toString();
+	}
 }

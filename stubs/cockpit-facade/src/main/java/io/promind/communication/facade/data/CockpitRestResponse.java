@@ -21,7 +21,7 @@ public class CockpitRestResponse<T> {
 	public CockpitRestResponse(CockpitHttpResponse<T> response) {
 		this.success = response.isSuccess();
 		this.result = response.getResult();
-		this.message = response.getMessage();
+		this.message = response.getStatusText();
 	}
 
 	public boolean isSuccess() {

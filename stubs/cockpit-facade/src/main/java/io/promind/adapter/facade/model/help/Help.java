@@ -7,34 +7,38 @@ import java.util.List;
 /** Help text of a command prefix and its commands, in German and English. */
 public class Help {
 
-	private String key;
-	private String titleDe;
-	private String descriptionDe;
-	private String titleEn;
-	private String descriptionEn;
-	private List<Help> snippets = new ArrayList<>();
+	private final String key;
+	private final String subjectMLString_de;
+	private final String descriptionMLString_de;
+	private final String subjectMLString_en;
+	private final String descriptionMLString_en;
+	private final List<HelpContent> contents = new ArrayList<>();
 
-	public Help(String key, String titleDe, String descriptionDe, String titleEn, String descriptionEn) {
+	public Help(String key, String subjectDe, String descriptionDe, String subjectEn, String descriptionEn) {
 		this.key = key;
-		this.titleDe = titleDe;
-		this.descriptionDe = descriptionDe;
-		this.titleEn = titleEn;
-		this.descriptionEn = descriptionEn;
+		this.subjectMLString_de = subjectDe;
+		this.descriptionMLString_de = descriptionDe;
+		this.subjectMLString_en = subjectEn;
+		this.descriptionMLString_en = descriptionEn;
 	}
 
-	public void addHelpSnippet(String key, String titleDe, String descriptionDe, String titleEn, String descriptionEn) {
-		snippets.add(new Help(key, titleDe, descriptionDe, titleEn, descriptionEn));
+	public void addContent(HelpContent content) {
+		contents.add(content);
+	}
+
+	/** Adds the help of one command. */
+	public HelpContent addHelpSnippet(String command, String subjectDe, String descriptionDe, String subjectEn, String descriptionEn) {
+		HelpContent content = new HelpContent(HelpContentType.MANAGERCOMMAND, subjectDe + " (" + command + ")", descriptionDe,
+				subjectEn + " (" + command + ")", descriptionEn);
+		addContent(content);
+		return content;
 	}
 
 	public String getKey() {
 		return key;
 	}
 
-	public String getTitleEn() {
-		return titleEn;
-	}
-
-	public List<Help> getSnippets() {
-		return snippets;
+	public List<HelpContent> getContents() {
+		return contents;
 	}
 }

@@ -6,18 +6,12 @@ import io.promind.adapter.facade.domain.module_1_1.system.base.base_object.BASEO
 public class DTXContentProviderImpl extends BASEObjectImpl implements IDTXContentProvider {
 
 	private String dxappinfoversion;
-	private String subjectMLString_de;
 	private String dxcontextname;
 	private String url;
 
 	@Override
 	public void setDxappinfoversion(String version) {
 		this.dxappinfoversion = version;
-	}
-
-	@Override
-	public void setSubjectMLString_de(String subject) {
-		this.subjectMLString_de = subject;
 	}
 
 	@Override

@@ -8,8 +8,6 @@ public interface IDTXContentProvider extends IBASEObject {
 
 	void setDxappinfoversion(String version);
 
-	void setSubjectMLString_de(String subject);
-
 	void setDxcontextname(String name);
 
 	void setUrl(String url);

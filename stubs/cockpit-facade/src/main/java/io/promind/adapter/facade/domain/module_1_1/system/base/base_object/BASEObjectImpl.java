@@ -7,6 +7,9 @@ public class BASEObjectImpl implements IBASEObject {
 	private String itemIdentifier;
 	private String objname;
 	private String objexternalkey;
+	private String objexternalcontextcode;
+	private String objexternalcontentproviderrecordid;
+	private String subjectMLString_de;
 
 	@Override
 	public String getCockpitId() {
@@ -44,5 +47,30 @@ public class BASEObjectImpl implements IBASEObject {
 
 	public void setObjexternalkey(String objexternalkey) {
 		this.objexternalkey = objexternalkey;
+	}
+
+	public String getObjexternalcontextcode() {
+		return objexternalcontextcode;
+	}
+
+	public void setObjexternalcontextcode(String objexternalcontextcode) {
+		this.objexternalcontextcode = objexternalcontextcode;
+	}
+
+	public String getObjexternalcontentproviderrecordid() {
+		return objexternalcontentproviderrecordid;
+	}
+
+	public void setObjexternalcontentproviderrecordid(String objexternalcontentproviderrecordid) {
+		this.objexternalcontentproviderrecordid = objexternalcontentproviderrecordid;
+	}
+
+	public String getSubjectMLString_de() {
+		return subjectMLString_de;
+	}
+
+	@Override
+	public void setSubjectMLString_de(String subjectMLString_de) {
+		this.subjectMLString_de = subjectMLString_de;
 	}
 }

@@ -1,7 +1,9 @@
 /* Stand-in for the vendor client facade (io.promind), which no registry serves: only the members this project calls. */
 package io.promind.adapter.facade.domain.module_1_1.system.base.base_object;
 
-public interface IBASEObject {
+import io.promind.adapter.facade.domain.module_1_1.system.system_objectclass.ISYSTEMObjectClass;
+
+public interface IBASEObject extends ISYSTEMObjectClass {
 
 	String getCockpitId();
 
@@ -14,4 +16,6 @@ public interface IBASEObject {
 	String getObjname();
 
 	String getObjexternalkey();
+
+	void setSubjectMLString_de(String subject);
 }

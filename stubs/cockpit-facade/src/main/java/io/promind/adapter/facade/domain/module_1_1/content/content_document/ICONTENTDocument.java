@@ -1,0 +1,11 @@
+/* Stand-in for the vendor client facade (io.promind), which no registry serves: only the members this project calls. */
+package io.promind.adapter.facade.domain.module_1_1.content.content_document;
+
+import io.promind.adapter.facade.domain.module_1_1.system.base.base_object.IBASEObject;
+
+public interface ICONTENTDocument extends IBASEObject {
+
+	String getRelFileLocation();
+
+	String getFileName();
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the vendor client facade (io.promind), which no registry serves: only the members this project calls. */
+package io.promind.adapter.facade.domain.module_1_1.role.role_supplier;
+
+import io.promind.adapter.facade.domain.module_1_1.system.base.base_object.IBASEObject;
+
+public interface IROLESupplier extends IBASEObject {
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the vendor client facade (io.promind), which no registry serves: only the members this project calls. */
+package io.promind.adapter.facade.domain.module_1_1.role.role_supplier;
+
+import io.promind.adapter.facade.domain.module_1_1.system.base.base_object.BASEObjectImpl;
+
+public class ROLESupplierImpl extends BASEObjectImpl implements IROLESupplier {
+
+	public ROLESupplierImpl(String contextKey, String itemIdentifier, String externalKey) {
+		setObjexternalcontextcode(contextKey);
+		setItemIdentifier(itemIdentifier);
+		setObjexternalkey(externalKey);
+	}
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the vendor client facade (io.promind), which no registry serves: only the members this project calls. */
+package io.promind.communication.http;
+
+public enum RequestType {
+	PROCESS_START
+}
