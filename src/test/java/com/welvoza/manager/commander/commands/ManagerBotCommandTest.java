@@ -45,7 +45,8 @@ class ManagerBotCommandTest {
 				+ "\"fail\":{\"available\":[\"service\"],\"onExecute\":" + String.format(cmd, "fail.sh") + "},"
 				+ "\"dl\":{\"available\":[\"service\"],\"onExecute\":" + String.format(cmd, "dl.sh") + "},"
 				+ "\"trigger\":{\"available\":[\"service\"],\"onExecute\":{\"perform\":\"manager:trigger\",\"params\":{\"key\":\"IN\",\"event\":\"onCreate\"}}},"
-				+ "\"match\":{\"available\":[\"service\"],\"onExecute\":{\"perform\":\"contentmatcher:match-text\"}}},"
+				+ "\"match\":{\"available\":[\"service\"],\"onExecute\":{\"perform\":\"contentmatcher:match-text\"}},"
+				+ "\"files\":{\"available\":[\"service\"],\"onExecute\":{\"perform\":\"webserver:download\",\"params\":{\"downloadFolder\":\"" + in + "\"}}}},"
 				+ "\"scheduled\":{\"s1\":{\"cron\":\"0 0 0 1 1 ? 2099\",\"runAtStartup\":true,\"event\":" + String.format(cmd, "tick.sh") + "}},"
 				+ "\"watchers\":{\"in\":{\"type\":\"folder\",\"location\":\"" + in + "\",\"events\":{\"onCreate\":"
 				+ "{\"perform\":\"cmd:run-command\",\"key\":\"" + dir.resolve("file.sh") + "\"}}}}}");
@@ -136,6 +137,12 @@ class ManagerBotCommandTest {
 	void downloadStreamsResultFile() {
 		HttpResponse<String> download = send("GET", "/command?cmd=dl&download", null);
 		assertEquals(TestFiles.read(dir.resolve("hello.sh")), download.body());
+	}
+
+	@Test
+	void downloadFeatureStreamsFileInsideFolder() {
+		assertEquals("x", send("GET", "/command?cmd=files&download&file=already.txt", null).body());
+		assertEquals(500, send("GET", "/command?cmd=files&download&file=../hello.sh", null).statusCode());
 	}
 
 	@Test
