@@ -6,7 +6,10 @@ import com.welvoza.manager.commander.commands.cmd.CommandValues;
 import com.welvoza.manager.commander.commands.cmd.ExecuteCommands;
 import com.welvoza.manager.commander.commands.cmd.ManagerCommands;
 import com.welvoza.manager.commander.commands.cockpit.CockpitCommands;
+import com.welvoza.manager.commander.commands.csv.CsvCommands;
+import com.welvoza.manager.commander.commands.database.DatabaseCommands;
 import com.welvoza.manager.commander.commands.dummy.DummyCommands;
+import com.welvoza.manager.commander.commands.excel.ExcelCommands;
 import com.welvoza.manager.commander.commands.genericaction.GenericActionCommands;
 import com.welvoza.manager.commander.commands.matcher.ContentMatcherCommands;
 import com.welvoza.manager.commander.commands.webserver.WebserverCommands;
@@ -58,7 +61,10 @@ public class ManagerEventProcessor {
 				new CockpitCommands(client),
 				new GenericActionCommands(client),
 				new WebServiceCommands(),
-				new WebserverCommands());
+				new WebserverCommands(),
+				new DatabaseCommands(),
+				new CsvCommands(client),
+				new ExcelCommands(client));
 	}
 
 	/**

@@ -27,6 +27,11 @@ public class ClassUtils {
 		return false;
 	}
 
+	/** The text as a value of the type (String, Integer, Long, Double, Boolean). */
+	public static Object castValue(Class<?> type, String value) {
+		return convert(value, type);
+	}
+
 	private static Object convert(String value, Class<?> type) {
 		if (value == null || type == String.class || type == Object.class) {
 			return value;

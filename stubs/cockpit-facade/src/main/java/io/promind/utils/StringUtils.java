@@ -30,6 +30,14 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils {
 		return value == null || !value.contains(separator) ? null : trim(substringAfter(value, separator));
 	}
 
+	/** Appends the value, after the separator when the builder is not empty. */
+	public static void addToSB(StringBuilder sb, String value, String separator) {
+		if (sb.length() > 0) {
+			sb.append(separator);
+		}
+		sb.append(value);
+	}
+
 	public static String shortenString(String value, int maxLength) {
 		return value == null || value.length() <= maxLength ? value : value.substring(0, maxLength);
 	}

@@ -294,13 +294,13 @@ public abstract class DataStoreCommand extends ManagerCommandBase {
         String targetFileLocation = writer.save();
         LOGGER.info("Saved result to {}", targetFileLocation);
 
-        // The optional copy uses the configured file path, not targetFileLocation, and leaves the
-        // source in place. A failure is logged and the response still reports success.
+        // The optional copy takes the file as saved (with its extension) and leaves the source in
+        // place. A failure is logged and the response still reports success.
         String moveToFolderStr = (String) ParamUtils.getParam(event.getParams(), "moveToFolder", "");
         if (StringUtils.isNotBlank(moveToFolderStr)) {
             LOGGER.info("Move {} to folder {}", file, moveToFolderStr);
             try {
-                File moveFromFile = new File(file);
+                File moveFromFile = new File(targetFileLocation);
                 File moveToFolder = new File(moveToFolderStr);
                 FileUtils.copyFileToDirectory(moveFromFile, moveToFolder);
             } catch (Exception e) {

@@ -8,6 +8,16 @@ public class CockpitAdapterDataMap extends LinkedHashMap<String, CockpitAdapterD
 
 	private static final long serialVersionUID = 1L;
 
+	private String itemType;
+
+	public String getItemType() {
+		return itemType;
+	}
+
+	public void setItemType(String itemType) {
+		this.itemType = itemType;
+	}
+
 	public void addDataEntry(String group, String key, Object value) {
 		computeIfAbsent(group, g -> new CockpitAdapterDataEntry()).put(key, value);
 	}
