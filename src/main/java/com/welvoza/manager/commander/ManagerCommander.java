@@ -3,6 +3,7 @@ package com.welvoza.manager.commander;
 import com.welvoza.manager.commander.commands.ManagerBotCommand;
 import com.welvoza.manager.commander.commands.ManagerCommand;
 import com.welvoza.manager.commander.commands.ProcessCommand;
+import com.welvoza.manager.commander.commands.admin.DbBackupCommands;
 import com.beust.jcommander.JCommander;
 
 import io.promind.communication.facade.CockpitHttpResponse;
@@ -36,6 +37,12 @@ public class ManagerCommander {
 			break;
 		case "download":
 			System.out.println(new ManagerCommand().downloadManager(params, StringUtils.defaultIfBlank(params.getBasePath(), "."), null));
+			break;
+		case "dbupgrade":
+			new DbBackupCommands().performSchemaUpgrade(params);
+			break;
+		case "dbbackup":
+			DbBackupCommands.backupDatabase();
 			break;
 		default:
 			LOGGER.error("Unknown action {}", params.getAction());

@@ -12,6 +12,8 @@ import com.welvoza.manager.commander.commands.dummy.DummyCommands;
 import com.welvoza.manager.commander.commands.excel.ExcelCommands;
 import com.welvoza.manager.commander.commands.genericaction.GenericActionCommands;
 import com.welvoza.manager.commander.commands.matcher.ContentMatcherCommands;
+import com.welvoza.manager.commander.commands.r.RCommands;
+import com.welvoza.manager.commander.commands.rpa.RpaCommands;
 import com.welvoza.manager.commander.commands.webserver.WebserverCommands;
 import com.welvoza.manager.commander.commands.webservice.WebServiceCommands;
 import com.google.common.collect.Lists;
@@ -64,7 +66,9 @@ public class ManagerEventProcessor {
 				new WebserverCommands(),
 				new DatabaseCommands(),
 				new CsvCommands(client),
-				new ExcelCommands(client));
+				new ExcelCommands(client),
+				new RCommands(),
+				new RpaCommands());
 	}
 
 	/**

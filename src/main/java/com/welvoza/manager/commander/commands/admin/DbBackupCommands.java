@@ -58,6 +58,7 @@ public class DbBackupCommands {
 		);
 
 		try {
+			new File(backupLocation).mkdirs();
 
 			Map<String, String> env = pb.environment();
 			env.put("PGPASSWORD", "<PGPASSWORD>");

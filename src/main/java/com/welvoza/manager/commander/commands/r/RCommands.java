@@ -24,6 +24,7 @@ import io.promind.communication.facade.data.CockpitGenericData;
 import io.promind.communication.facade.data.CockpitGenericDataEntry;
 import io.promind.communication.facade.data.CockpitGenericDataHierarchy;
 import io.promind.communication.http.exception.ConfigException;
+import io.promind.logging.model.Status;
 import io.promind.utils.ParamUtils;
 import io.promind.utils.StringUtils;
 
@@ -123,8 +124,8 @@ public class RCommands extends ManagerCommandBase implements IManagerCommand {
         processVariables(step, "output", null);
 
         RCode code = RCode.create();
-        code.addRCode("setwd('/Users/exampleuser/cockpit365/gitlab/magellan/rcore/R_MAGELLAN/')");
-        code.R_source("MAGELLAN.R");
+        code.addRCode("setwd('" + projectlocation + "')");
+        code.R_source(projectfile);
         
         RCallerOptions options = null;
         if(SystemUtils.IS_OS_MAC) {
@@ -145,7 +146,7 @@ public class RCommands extends ManagerCommandBase implements IManagerCommand {
         errorResultEntry.setValue(result);
 
         genericData.addDataEntry(errorResultEntry);
-        commandResult.setResult(genericData);
+        commandResult.setResult(genericData, Status.SUCCESS);
         return commandResult;
     }
 }
