@@ -10,7 +10,10 @@ import com.welvoza.manager.commander.commands.csv.CsvCommands;
 import com.welvoza.manager.commander.commands.database.DatabaseCommands;
 import com.welvoza.manager.commander.commands.dummy.DummyCommands;
 import com.welvoza.manager.commander.commands.excel.ExcelCommands;
+import com.welvoza.manager.commander.commands.files.FilesystemCommands;
+import com.welvoza.manager.commander.commands.ftp.FtpCommands;
 import com.welvoza.manager.commander.commands.genericaction.GenericActionCommands;
+import com.welvoza.manager.commander.commands.graph.MicrosoftGraphCommands;
 import com.welvoza.manager.commander.commands.matcher.ContentMatcherCommands;
 import com.welvoza.manager.commander.commands.r.RCommands;
 import com.welvoza.manager.commander.commands.rpa.RpaCommands;
@@ -68,7 +71,10 @@ public class ManagerEventProcessor {
 				new CsvCommands(client),
 				new ExcelCommands(client),
 				new RCommands(),
-				new RpaCommands());
+				new RpaCommands(),
+				new FilesystemCommands(),
+				new FtpCommands(),
+				new MicrosoftGraphCommands());
 	}
 
 	/**

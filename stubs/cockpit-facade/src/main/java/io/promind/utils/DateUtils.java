@@ -13,4 +13,12 @@ public class DateUtils {
 	public static String getDateFormatted(Date date, String pattern) {
 		return new SimpleDateFormat(pattern).format(date);
 	}
+
+	public static String getFormattedDate(Date date, String pattern) {
+		return getDateFormatted(date, pattern);
+	}
+
+	public static String getDateTimeFormatted(Date date) {
+		return getDateFormatted(date, "yyyy-MM-dd HH:mm:ss");
+	}
 }

@@ -5,9 +5,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,6 +45,37 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
 			write(file, content, StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** The file's text; null when it cannot be read. */
+	public static String getFileToString(String path) {
+		try {
+			return readFileToString(new File(path), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/** Waits (up to a minute) until no other process holds the file open for writing; a missing file returns at once. */
+	public static void waitUntilFileIsWriteable(String path) {
+		File file = new File(path);
+		for (int i = 0; i < 600 && file.exists() && !isWriteable(file); i++) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+	}
+
+	private static boolean isWriteable(File file) {
+		try (FileChannel channel = FileChannel.open(file.toPath(), StandardOpenOption.WRITE);
+				FileLock lock = channel.tryLock()) {
+			return lock != null;
+		} catch (Exception e) {
+			return false;
 		}
 	}
 

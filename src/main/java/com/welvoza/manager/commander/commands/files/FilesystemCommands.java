@@ -336,6 +336,7 @@ public class FilesystemCommands extends ManagerCommandBase implements IManagerCo
 					File src = new File(srcAbsolute);
 					if (!src.exists()) {
 						LOGGER.error("Source file {} does not exist", srcAbsolute);
+						commandResult.setError("Source file " + srcAbsolute + " does not exist");
 					} else {
 						prereq = true;
 					}

@@ -22,6 +22,7 @@ public class ApplicationContext implements Serializable {
 	private String cockpitContextKey;
 	private transient ICockpitLogger logger;
 	private String extLogging;
+	private String clientId;
 	private Map<String, String> extLoggingParams;
 
 	public ApplicationContext() {
@@ -58,6 +59,15 @@ public class ApplicationContext implements Serializable {
 		this(username, password, protocol, host, port, contextPath, dxcontextname, dxcontextidentifier, cockpitContextKey, logger);
 		this.extLogging = extLogging;
 		this.extLoggingParams = extLoggingParams;
+	}
+
+	/** The id of the application that signs in (OAuth client id). */
+	public String getClientId() {
+		return clientId;
+	}
+
+	public void setClientId(String clientId) {
+		this.clientId = clientId;
 	}
 
 	public ICockpitLogger getLogger() {

@@ -2,6 +2,7 @@
 package io.promind.communication.facade.data;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 
 /** Records by their key (the group), in the order they were added. */
 public class CockpitAdapterDataMap extends LinkedHashMap<String, CockpitAdapterDataEntry> {
@@ -16,6 +17,16 @@ public class CockpitAdapterDataMap extends LinkedHashMap<String, CockpitAdapterD
 
 	public void setItemType(String itemType) {
 		this.itemType = itemType;
+	}
+
+	/** The records of the list, keyed by their position. */
+	public void setData(List<CockpitAdapterDataEntry> records) {
+		clear();
+		if (records != null) {
+			for (int i = 0; i < records.size(); i++) {
+				put(String.valueOf(i), records.get(i));
+			}
+		}
 	}
 
 	public void addDataEntry(String group, String key, Object value) {

@@ -39,6 +39,13 @@ public class HelpContent {
 		parameters.add(parameter);
 	}
 
+	/** Adds a text parameter. */
+	public void addSimpleParameter(String name, boolean required, Object defaultValue, String titleDe, String descriptionDe, String titleEn,
+			String descriptionEn) {
+		addParameter(new HelpParameter(ParameterDataType.STRING, name, required, defaultValue == null ? "" : defaultValue.toString(), "", titleDe, titleEn,
+				descriptionEn, descriptionDe));
+	}
+
 	public void addReturnValue(HelpReturnValue returnValue) {
 		returnValues.add(returnValue);
 	}

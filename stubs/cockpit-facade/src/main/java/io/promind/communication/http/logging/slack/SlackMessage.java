@@ -4,6 +4,7 @@ package io.promind.communication.http.logging.slack;
 import io.promind.communication.http.logging.slack.message.Attachment;
 import io.promind.communication.http.logging.slack.message.Block;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** The JSON a Slack incoming webhook takes. */
@@ -13,6 +14,24 @@ public class SlackMessage {
 	private String color;
 	private List<Block> blocks;
 	private List<Attachment> attachments;
+
+	/** Adds a header block with the text. */
+	public void addHeaderBlock(String text) {
+		if (blocks == null) {
+			blocks = new ArrayList<>();
+		}
+		blocks.add(new Block("header", text));
+	}
+
+	/** Adds an empty attachment and returns it. */
+	public Attachment addAttachment() {
+		if (attachments == null) {
+			attachments = new ArrayList<>();
+		}
+		Attachment attachment = new Attachment();
+		attachments.add(attachment);
+		return attachment;
+	}
 
 	public void setText(String text) {
 		this.text = text;

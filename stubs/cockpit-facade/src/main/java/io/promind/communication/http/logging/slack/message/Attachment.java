@@ -7,4 +7,12 @@ public class Attachment {
 	private String color;
 	private String title;
 	private String text;
+
+	public void setColor(String color) {
+		this.color = color;
+	}
+
+	public void setText(String text) {
+		this.text = text;
+	}
 }
