@@ -2,6 +2,7 @@ package com.welvoza.manager.commander.utils;
 
 import com.welvoza.manager.commander.ConsoleParams;
 import com.welvoza.manager.commander.commands.IManagerCommand;
+import com.welvoza.manager.commander.commands.check.MonitoringCommands;
 import com.welvoza.manager.commander.commands.cmd.CommandValues;
 import com.welvoza.manager.commander.commands.cmd.ExecuteCommands;
 import com.welvoza.manager.commander.commands.cmd.ManagerCommands;
@@ -17,6 +18,7 @@ import com.welvoza.manager.commander.commands.graph.MicrosoftGraphCommands;
 import com.welvoza.manager.commander.commands.matcher.ContentMatcherCommands;
 import com.welvoza.manager.commander.commands.r.RCommands;
 import com.welvoza.manager.commander.commands.rpa.RpaCommands;
+import com.welvoza.manager.commander.commands.sysadmin.SysAdminCommands;
 import com.welvoza.manager.commander.commands.webserver.WebserverCommands;
 import com.welvoza.manager.commander.commands.webservice.WebServiceCommands;
 import com.google.common.collect.Lists;
@@ -74,7 +76,9 @@ public class ManagerEventProcessor {
 				new RpaCommands(),
 				new FilesystemCommands(),
 				new FtpCommands(),
-				new MicrosoftGraphCommands());
+				new MicrosoftGraphCommands(),
+				new SysAdminCommands(client),
+				new MonitoringCommands(client));
 	}
 
 	/**

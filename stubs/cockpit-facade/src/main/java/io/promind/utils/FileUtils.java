@@ -48,6 +48,20 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
 		}
 	}
 
+	/** A copy of the classpath resource in a temporary file with that suffix; null when it is missing. */
+	public static File getResourceAsFile(String resource, String suffix) {
+		try (InputStream in = FileUtils.class.getClassLoader().getResourceAsStream(resource)) {
+			if (in == null) {
+				return null;
+			}
+			File file = File.createTempFile("resource", suffix);
+			copyInputStreamToFile(in, file);
+			return file;
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
 	/** The file's text; null when it cannot be read. */
 	public static String getFileToString(String path) {
 		try {

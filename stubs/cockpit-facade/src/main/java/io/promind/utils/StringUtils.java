@@ -1,6 +1,7 @@
 /* Stand-in for the vendor client facade (io.promind), which no registry serves: only the members this project calls. */
 package io.promind.utils;
 
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
@@ -36,6 +37,29 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils {
 			sb.append(separator);
 		}
 		sb.append(value);
+	}
+
+	public static String returnEncodedUrl(String value) {
+		return value == null ? null : URLEncoder.encode(value, StandardCharsets.UTF_8);
+	}
+
+	public static boolean isInteger(String value) {
+		return isNotBlank(value) && value.trim().matches("[+-]?\\d+");
+	}
+
+	/** Letters with diacritics as their base letters (ä as ae, ß as ss). */
+	public static String removeInvalidChars(String value) {
+		if (value == null) {
+			return null;
+		}
+		String replaced = value.replace("ä", "ae").replace("ö", "oe").replace("ü", "ue").replace("Ä", "Ae").replace("Ö", "Oe").replace("Ü", "Ue")
+				.replace("ß", "ss");
+		return stripAccents(replaced);
+	}
+
+	/** Only letters, digits, "." and "-" are kept. */
+	public static String removeSpecialCharacters(String value) {
+		return value == null ? null : value.replaceAll("[^A-Za-z0-9.\\-]", "");
 	}
 
 	public static String shortenString(String value, int maxLength) {

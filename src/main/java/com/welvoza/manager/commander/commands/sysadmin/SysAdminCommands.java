@@ -288,7 +288,7 @@ public class SysAdminCommands extends ManagerCommandBase implements IManagerComm
                         if (checkIfUsernameIsUnique(checkNameInSystem, userSuggestion, envParams, event)) {
                             CockpitGenericData data = new CockpitGenericData();
                             data.addDataEntry("newUserName", userSuggestion);
-                            response.setResult(data);
+                            response.setResult(data, Status.SUCCESS);
 
                             return response;
                         }

@@ -160,6 +160,17 @@ public class CockpitHttpClient {
 		return get(StringUtils.isBlank(fields) ? path : path + "?fields=" + fields, null);
 	}
 
+	/**
+	 * Searches objects of a type; the query (of that type, e.g. QUERY: field="value", URL-encoded)
+	 * and the fields to load go as parameters, at most max results.
+	 */
+	public CockpitHttpResponse<String> search(String contextPath, Class<? extends ISYSTEMObjectClass> type, String queryType, String query,
+			String fields, int max, IMapResult<Object> mapResult) {
+		String path = contextPath + "/service/rest/" + objectPath(type) + "?" + StringUtils.lowerCase(queryType) + "=" + query + "&max=" + max
+				+ (StringUtils.isBlank(fields) ? "" : "&fields=" + fields);
+		return get(path, mapResult);
+	}
+
 	public CockpitHttpResponse<IBASEObject> postForId(IBASEObject object) {
 		return postForId(object, null);
 	}

@@ -70,6 +70,11 @@ public class ApplicationContext implements Serializable {
 		this.clientId = clientId;
 	}
 
+	/** protocol://host[:port] */
+	public String getHostURI() {
+		return protocol + "://" + host + (port > 0 ? ":" + port : "");
+	}
+
 	public ICockpitLogger getLogger() {
 		return logger;
 	}

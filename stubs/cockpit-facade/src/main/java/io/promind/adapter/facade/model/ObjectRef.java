@@ -12,6 +12,9 @@ public class ObjectRef {
 		this.cockpitId = cockpitId;
 	}
 
+	public ObjectRef() {
+	}
+
 	public String getCockpitId() {
 		return cockpitId;
 	}

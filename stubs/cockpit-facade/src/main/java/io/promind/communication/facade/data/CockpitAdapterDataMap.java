@@ -29,6 +29,21 @@ public class CockpitAdapterDataMap extends LinkedHashMap<String, CockpitAdapterD
 		}
 	}
 
+	/** Sets a field of the record (a new one for that key when none is given) and returns the record. */
+	public CockpitAdapterDataEntry preparedataEntry(CockpitAdapterDataEntry entry, String recordKey, String key, Object value) {
+		CockpitAdapterDataEntry record = entry != null ? entry : new CockpitAdapterDataEntry();
+		record.setRecordKey(recordKey);
+		record.put(key, value);
+		return record;
+	}
+
+	/** Adds the record under its record key. */
+	public void addDataEntry(CockpitAdapterDataEntry entry) {
+		if (entry != null) {
+			put(entry.getRecordKey(), entry);
+		}
+	}
+
 	public void addDataEntry(String group, String key, Object value) {
 		computeIfAbsent(group, g -> new CockpitAdapterDataEntry()).put(key, value);
 	}

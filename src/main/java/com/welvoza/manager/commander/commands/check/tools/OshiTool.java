@@ -1,0 +1,35 @@
+package com.welvoza.manager.commander.commands.check.tools;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import oshi.SystemInfo;
+import oshi.hardware.CentralProcessor;
+import oshi.hardware.GlobalMemory;
+import oshi.hardware.HardwareAbstractionLayer;
+import oshi.software.os.OSFileStore;
+import oshi.software.os.OperatingSystem;
+
+/**
+ * Logs the figures of this system: operating system, processor, memory and file stores.
+ */
+public class OshiTool {
+
+	private static final Logger LOGGER = LoggerFactory.getLogger(OshiTool.class);
+
+	public void print() {
+		SystemInfo systemInfo = new SystemInfo();
+		OperatingSystem os = systemInfo.getOperatingSystem();
+		HardwareAbstractionLayer hardware = systemInfo.getHardware();
+		CentralProcessor processor = hardware.getProcessor();
+		GlobalMemory memory = hardware.getMemory();
+		LOGGER.info("Operating system: {}, up {} s, {} processes", os, os.getSystemUptime(), os.getProcessCount());
+		LOGGER.info("Processor: {} ({} logical, {} physical)", processor.getProcessorIdentifier().getName(), processor.getLogicalProcessorCount(),
+				processor.getPhysicalProcessorCount());
+		LOGGER.info("Memory: {} MiB available of {} MiB", memory.getAvailable() / 1048576, memory.getTotal() / 1048576);
+		for (OSFileStore store : os.getFileSystem().getFileStores()) {
+			LOGGER.info("File store {} ({}): {} MiB usable of {} MiB", store.getMount(), store.getType(), store.getUsableSpace() / 1048576,
+					store.getTotalSpace() / 1048576);
+		}
+	}
+}
