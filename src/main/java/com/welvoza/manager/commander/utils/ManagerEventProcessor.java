@@ -18,6 +18,8 @@ import com.welvoza.manager.commander.commands.graph.MicrosoftGraphCommands;
 import com.welvoza.manager.commander.commands.matcher.ContentMatcherCommands;
 import com.welvoza.manager.commander.commands.r.RCommands;
 import com.welvoza.manager.commander.commands.rpa.RpaCommands;
+import com.welvoza.manager.commander.commands.storage.StorageCommandsOld;
+import com.welvoza.manager.commander.commands.storage.WebdavCommands;
 import com.welvoza.manager.commander.commands.sysadmin.SysAdminCommands;
 import com.welvoza.manager.commander.commands.webserver.WebserverCommands;
 import com.welvoza.manager.commander.commands.webservice.WebServiceCommands;
@@ -78,7 +80,9 @@ public class ManagerEventProcessor {
 				new FtpCommands(),
 				new MicrosoftGraphCommands(),
 				new SysAdminCommands(client),
-				new MonitoringCommands(client));
+				new MonitoringCommands(client),
+				new WebdavCommands(),
+				new StorageCommandsOld());
 	}
 
 	/**

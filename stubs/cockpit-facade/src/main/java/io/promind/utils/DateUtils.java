@@ -45,6 +45,10 @@ public class DateUtils {
 		return getDateFormatted(calendar.getTime(), "yyyy-MM-dd");
 	}
 
+	public static String getNowFormattedISO() {
+		return getDateFormatted(now(), "yyyy-MM-dd'T'HH:mm:ss");
+	}
+
 	public static String getFormattedDate(Date date, String pattern) {
 		return getDateFormatted(date, pattern);
 	}

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.URLConnection;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +44,24 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
 				file.getParentFile().mkdirs();
 			}
 			write(file, content, StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** The MIME type of the file name; application/octet-stream when it is unknown. */
+	public static String getContentType(String fileName) {
+		String type = URLConnection.guessContentTypeFromName(fileName);
+		return type != null ? type : "application/octet-stream";
+	}
+
+	public static void appendStringToFile(String path, String text) {
+		try {
+			File file = new File(path);
+			if (file.getParentFile() != null) {
+				file.getParentFile().mkdirs();
+			}
+			write(file, text + System.lineSeparator(), StandardCharsets.UTF_8, true);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}

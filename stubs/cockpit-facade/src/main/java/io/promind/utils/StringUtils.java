@@ -62,6 +62,14 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils {
 		return value == null ? null : value.replaceAll("[^A-Za-z0-9.\\-]", "");
 	}
 
+	/** true for "true", "yes", "1" or "x" (any case), else false; null for null. */
+	public static Boolean getBooleanFrom(String value) {
+		if (value == null) {
+			return null;
+		}
+		return equalsAnyIgnoreCase(value.trim(), "true", "yes", "1", "x");
+	}
+
 	public static String shortenString(String value, int maxLength) {
 		return value == null || value.length() <= maxLength ? value : value.substring(0, maxLength);
 	}

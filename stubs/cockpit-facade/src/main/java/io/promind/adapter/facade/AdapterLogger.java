@@ -36,8 +36,12 @@ public class AdapterLogger {
 		return entry;
 	}
 
-	public static ILogEntry logEnterMethod(ApplicationContext context, Logger logger, String method) {
-		return start(context, logger, "Enter method: " + method);
+	public static ILogEntry logEnterMethod(ILogEntry parent, ApplicationContext context, String method) {
+		return log(parent, context, null, null, Severity.INFO, null, UUID.randomUUID().toString(), "Enter method: " + method);
+	}
+
+	public static ILogEntry log(ILogEntry parent, ApplicationContext context, Severity severity, Operation operation, Status status, String message) {
+		return log(parent, context, operation, status, severity, null, UUID.randomUUID().toString(), message);
 	}
 
 	public static ILogEntry log(ILogEntry parent, ApplicationContext context, Operation operation, Status status, Severity severity,

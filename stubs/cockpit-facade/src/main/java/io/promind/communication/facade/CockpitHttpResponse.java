@@ -3,6 +3,9 @@ package io.promind.communication.facade;
 
 import io.promind.logging.model.Status;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** Outcome of a call: a result, the raw response text and a status. A new response is not a success. */
 public class CockpitHttpResponse<T> {
 
@@ -13,6 +16,10 @@ public class CockpitHttpResponse<T> {
 	private Status responseStatus = Status.UNDEFINED;
 
 	public CockpitHttpResponse() {
+	}
+
+	public CockpitHttpResponse(Status status) {
+		this.responseStatus = status;
 	}
 
 	public CockpitHttpResponse(Status status, T result) {
@@ -63,6 +70,19 @@ public class CockpitHttpResponse<T> {
 	public void setError(String message) {
 		this.responseStatus = Status.FAILURE_CANCELLED;
 		this.message = message;
+	}
+
+	/** The results of a call that gives several: the result when it is a list, else a list of it. */
+	@SuppressWarnings("unchecked")
+	public List<T> getResultList() {
+		if (result instanceof List) {
+			return (List<T>) result;
+		}
+		List<T> list = new ArrayList<>();
+		if (result != null) {
+			list.add(result);
+		}
+		return list;
 	}
 
 	public String getResponse() {

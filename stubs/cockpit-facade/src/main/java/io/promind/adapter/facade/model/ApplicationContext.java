@@ -23,6 +23,7 @@ public class ApplicationContext implements Serializable {
 	private transient ICockpitLogger logger;
 	private String extLogging;
 	private String clientId;
+	private String clientSecret;
 	private Map<String, String> extLoggingParams;
 
 	public ApplicationContext() {
@@ -73,6 +74,14 @@ public class ApplicationContext implements Serializable {
 	/** protocol://host[:port] */
 	public String getHostURI() {
 		return protocol + "://" + host + (port > 0 ? ":" + port : "");
+	}
+
+	public String getClientSecret() {
+		return clientSecret;
+	}
+
+	public void setClientSecret(String clientSecret) {
+		this.clientSecret = clientSecret;
 	}
 
 	public ICockpitLogger getLogger() {

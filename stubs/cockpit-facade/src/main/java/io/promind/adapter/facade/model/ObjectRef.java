@@ -1,6 +1,8 @@
 /* Stand-in for the vendor client facade (io.promind), which no registry serves: only the members this project calls. */
 package io.promind.adapter.facade.model;
 
+import io.promind.adapter.facade.domain.module_1_1.system.base.base_object.IBASEObject;
+
 /** A reference to a stored object: its id, its URI below the REST root, and its name. */
 public class ObjectRef {
 
@@ -13,6 +15,14 @@ public class ObjectRef {
 	}
 
 	public ObjectRef() {
+	}
+
+	/** A reference to the object; with the name of the object when withName is set. */
+	public ObjectRef(IBASEObject object, boolean withName) {
+		this.cockpitId = object.getCockpitId() != null ? object.getCockpitId() : object.getItemIdentifier();
+		if (withName) {
+			this.objname = object.getObjname();
+		}
 	}
 
 	public String getCockpitId() {

@@ -19,6 +19,15 @@ public class CockpitAdapterDataMap extends LinkedHashMap<String, CockpitAdapterD
 		this.itemType = itemType;
 	}
 
+	/** The field of the record at that position; null when there is none. */
+	public String getValueByIndex(int index, String key) {
+		if (index < 0 || index >= size()) {
+			return null;
+		}
+		Object value = values().stream().skip(index).findFirst().get().get(key);
+		return value == null ? null : value.toString();
+	}
+
 	/** The records of the list, keyed by their position. */
 	public void setData(List<CockpitAdapterDataEntry> records) {
 		clear();

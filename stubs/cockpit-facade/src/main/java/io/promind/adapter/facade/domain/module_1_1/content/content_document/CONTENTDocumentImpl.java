@@ -1,6 +1,7 @@
 /* Stand-in for the vendor client facade (io.promind), which no registry serves: only the members this project calls. */
 package io.promind.adapter.facade.domain.module_1_1.content.content_document;
 
+import io.promind.adapter.facade.domain.module_1_1.content.content_folder.ICONTENTFolder;
 import io.promind.adapter.facade.domain.module_1_1.system.base.base_object.BASEObjectImpl;
 import io.promind.adapter.facade.model.ObjectRef;
 
@@ -14,6 +15,7 @@ public class CONTENTDocumentImpl extends BASEObjectImpl implements ICONTENTDocum
 	private String fileName;
 	private String descriptionMLString_de;
 	private List<ObjectRef> attachments;
+	private ICONTENTFolder documentFolder;
 
 	public CONTENTDocumentImpl() {
 	}
@@ -29,6 +31,7 @@ public class CONTENTDocumentImpl extends BASEObjectImpl implements ICONTENTDocum
 		return relFileLocation;
 	}
 
+	@Override
 	public void setRelFileLocation(String relFileLocation) {
 		this.relFileLocation = relFileLocation;
 	}
@@ -38,12 +41,19 @@ public class CONTENTDocumentImpl extends BASEObjectImpl implements ICONTENTDocum
 		return fileName;
 	}
 
+	@Override
 	public void setFileName(String fileName) {
 		this.fileName = fileName;
 	}
 
+	@Override
 	public void setDescriptionMLString_de(String descriptionMLString_de) {
 		this.descriptionMLString_de = descriptionMLString_de;
+	}
+
+	@Override
+	public void setDocumentFolder(ICONTENTFolder documentFolder) {
+		this.documentFolder = documentFolder;
 	}
 
 	public void addAttachmentsByRef(ObjectRef ref) {

@@ -1,6 +1,13 @@
 /* Stand-in for the vendor client facade (io.promind), which no registry serves: only the members this project calls. */
 package io.promind.adapter.facade.domain.module_1_1.system.base.base_object;
 
+import io.promind.adapter.facade.domain.module_1_1.system.base.base_customfieldvalue.BASECustomFieldValueImpl;
+import io.promind.adapter.facade.domain.module_1_1.system.base.base_customfieldvalue.IBASECustomFieldValue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 public class BASEObjectImpl implements IBASEObject {
 
 	private String cockpitId;
@@ -10,6 +17,7 @@ public class BASEObjectImpl implements IBASEObject {
 	private String objexternalcontextcode;
 	private String objexternalcontentproviderrecordid;
 	private String subjectMLString_de;
+	private List<BASECustomFieldValueImpl> customFields;
 
 	@Override
 	public String getCockpitId() {
@@ -47,6 +55,18 @@ public class BASEObjectImpl implements IBASEObject {
 
 	public void setObjexternalkey(String objexternalkey) {
 		this.objexternalkey = objexternalkey;
+	}
+
+	/** The custom field values of the object. */
+	public List<IBASECustomFieldValue> getCustomFields() {
+		return customFields == null ? null : Collections.unmodifiableList(customFields);
+	}
+
+	public void addCustomField(BASECustomFieldValueImpl value) {
+		if (customFields == null) {
+			customFields = new ArrayList<>();
+		}
+		customFields.add(value);
 	}
 
 	public String getObjexternalcontextcode() {

@@ -17,5 +17,7 @@ public interface IBASEObject extends ISYSTEMObjectClass {
 
 	String getObjexternalkey();
 
+	String getObjexternalcontentproviderrecordid();
+
 	void setSubjectMLString_de(String subject);
 }
