@@ -11,6 +11,7 @@ import java.util.List;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -43,12 +44,13 @@ public class ExcelReader extends TableDataReader {
 			return rows;
 		}
 		DataFormatter formatter = new DataFormatter();
+		FormulaEvaluator evaluator = readWorkbook.getCreationHelper().createFormulaEvaluator();
 		for (int rowNum = 0; rowNum <= sheet.getLastRowNum(); rowNum++) {
 			List<String> cells = new ArrayList<>();
 			Row row = sheet.getRow(rowNum);
 			for (int col = 0; row != null && col < row.getLastCellNum(); col++) {
 				Cell cell = row.getCell(col);
-				cells.add(cell == null ? null : formatter.formatCellValue(cell, readWorkbook.getCreationHelper().createFormulaEvaluator()));
+				cells.add(cell == null ? null : formatter.formatCellValue(cell, evaluator));
 			}
 			rows.add(cells);
 		}
