@@ -33,7 +33,7 @@ public class ManagerCommander {
 		case "process":
 			new ManagerBotCommand().prepareConfig(params);
 			CockpitHttpResponse<String> processResponse = new ProcessCommand().executeProcessCommand(params);
-			System.out.println(processResponse.getResult());
+			System.out.println(processResponse.isSuccess() ? processResponse.getResult() : StringUtils.defaultIfBlank(processResponse.getMessage(), processResponse.getResult()));
 			break;
 		case "download":
 			System.out.println(new ManagerCommand().downloadManager(params, StringUtils.defaultIfBlank(params.getBasePath(), "."), null));

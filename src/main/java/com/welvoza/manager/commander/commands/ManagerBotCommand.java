@@ -130,6 +130,9 @@ public class ManagerBotCommand {
 			logger.init(LogLevel.TRACE, null);
 
 			CockpitManagerConfig capability = ManagerConfigUtils.getCapability(params);
+			if (capability == null) {
+				return;
+			}
 
 			// Start webserver for rest requests
 			if(params.getWebserverPort() > 0) {

@@ -27,11 +27,17 @@ public class ManagerConfigUtils {
 		return PropertiesUtils.getPropertyBasePath() + params.getConfigWorker() + ".capabilities.json";
 	}
 
-	/** The capabilities file read, each watcher with its key; null when it is missing or cannot be read. */
+	/**
+	 * The capabilities file read, each watcher with its key; null when it cannot be read, or when it is
+	 * missing: then an empty one is written, as the websocket login does.
+	 */
 	public static CockpitManagerConfig getCapability(ConsoleParams params) {
 		File capabilitiesFile = new File(getCapabilitiesFile(params));
 		if (!capabilitiesFile.exists()) {
-			LOGGER.warn("Capabilities file {} not found", capabilitiesFile);
+			CockpitManagerConfig emptyCapability = new CockpitManagerConfig();
+			emptyCapability.initEmpty();
+			FileUtils.dumpStringToFile(GsonCockpit.createDefault().toJson(emptyCapability), capabilitiesFile.getPath());
+			LOGGER.error("Capabilities file was not found. Created a new file at {}", capabilitiesFile);
 			return null;
 		}
 		try {

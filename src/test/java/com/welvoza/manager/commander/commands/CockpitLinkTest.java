@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welvoza.manager.commander.ConsoleParams;
+import com.welvoza.manager.commander.ManagerCommander;
 import com.welvoza.manager.commander.Standin;
 import com.welvoza.manager.commander.TestFiles;
 import com.welvoza.manager.commander.websocket.WebsocketClientEndpoint;
@@ -16,6 +17,8 @@ import io.promind.adapter.facade.model.manager.CockpitManagerFeature;
 import io.promind.communication.facade.CockpitHttpResponse;
 import io.promind.communication.facade.data.CockpitGenericData;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -160,6 +163,20 @@ class CockpitLinkTest {
 		CockpitHttpResponse<String> start = new ProcessCommand().executeProcessCommand(processParams);
 		assertTrue(start.isSuccess());
 		assertTrue(Standin.received("processapp/process/p1/start").contains("\\\"value\\\": \\\"x\\\""));
+	}
+
+	@Test
+	void processActionPrintsWhyItFailed() throws Exception {
+		TestFiles.write(TestFiles.BASE.resolve("down-dev.properties"), "c365.host=localhost\nc365.port=1\nc365.protocol=http\n");
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			ManagerCommander.main(new String[] {"process", "-props", "down-dev.properties"});
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().contains("failed"), printed.toString());
 	}
 
 	@Test

@@ -96,7 +96,9 @@ class ManagerBotCommandTest {
 	@Test
 	void firstStartWritesPropertiesTemplate() throws Exception {
 		ConsoleParams params = TestFiles.params("new", "fresh-dev.properties");
+		params.setSkipWebsocket(true);
 		new ManagerBotCommand().init(params);
+		assertTrue(Files.exists(TestFiles.BASE.resolve("new.capabilities.json")));
 		String template = TestFiles.read(TestFiles.BASE.resolve("fresh-dev.properties"));
 		assertTrue(template.contains("c365.username=USERNAME"));
 		assertTrue(template.contains("c365.password=PASSWORD"));

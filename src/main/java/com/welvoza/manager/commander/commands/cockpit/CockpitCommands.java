@@ -484,7 +484,7 @@ public class CockpitCommands  extends ManagerCommandBase implements IManagerComm
 				Files.walk(basePath)
 				.filter(candidate -> Files.isRegularFile(candidate))
 				.forEach(filePath -> {
-					String absolutePath = basePath.toAbsolutePath().toString();
+					String absolutePath = filePath.getParent().toAbsolutePath().toString();
 					// Backslashes are turned into forward slashes because uploadAttachment joins
 					// the directory and file name with "/".
 					absolutePath = StringUtils.replace(absolutePath,"\\","/");

@@ -687,7 +687,9 @@ public class SysAdminCommands extends ManagerCommandBase implements IManagerComm
     {
         ADComplianceDeviation dev = new ADComplianceDeviation();
 
-        if (iam != null) {
+        if (iam != null && system != null) {
+            dev.setDeviationType(CompliancePropertyDeviationType.DEVIATION);
+        } else if (iam != null) {
             dev.setDeviationType(CompliancePropertyDeviationType.MISSING_SYTEM);
         } else if (system != null) {
             dev.setDeviationType(CompliancePropertyDeviationType.MISSING_IAM);

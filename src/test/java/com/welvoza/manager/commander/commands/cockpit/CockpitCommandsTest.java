@@ -45,6 +45,7 @@ class CockpitCommandsTest {
 		dir = Files.createTempDirectory("c365");
 		TestFiles.write(dir.resolve("in/a.pdf"), "%PDF");
 		TestFiles.write(dir.resolve("in/att/logo.png"), "PNG");
+		TestFiles.write(dir.resolve("in/att/sub/deep.png"), "PNG");
 		TestFiles.write(TestFiles.BASE.resolve("cc.capabilities.json"),
 				"{\"features\":{\"T1\":{\"available\":[\"topic\"],\"onExecute\":{\"perform\":\"c365:process-input\"}}}}");
 	}
@@ -74,7 +75,9 @@ class CockpitCommandsTest {
 		assertTrue(response.isSuccess());
 		String id = response.getResult().getDataEntryValueAsString("cockpitId");
 		assertEquals(id, response.getResult().getDataEntryValue("contentCockpitId"));
-		assertTrue(posted("contentapp/module_1_1-content-content_image").contains("contextId=R7_logo.png"));
+		String images = posted("contentapp/module_1_1-content-content_image");
+		assertTrue(images.contains("contextId=R7_logo.png"));
+		assertTrue(images.contains("contextId=R7_deep.png"), images);
 		String document = posted("contentapp/module_1_1-content-content_document");
 		assertTrue(document.contains("\"objname\":\"Doc a.pdf\""), document);
 		assertTrue(document.contains("\"objname\":\"logo.png\""));

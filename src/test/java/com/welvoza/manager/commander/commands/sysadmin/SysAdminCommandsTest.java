@@ -14,7 +14,9 @@ import io.promind.adapter.facade.gson.GsonCockpit;
 import io.promind.adapter.facade.model.manager.CockpitListenerEvent;
 import io.promind.communication.facade.CockpitHttpResponse;
 import io.promind.communication.facade.data.CockpitAdapterDataEntry;
+import io.promind.communication.facade.data.CockpitAdapterDataMap;
 import io.promind.communication.facade.data.CockpitGenericData;
+import io.promind.communication.facade.data.CockpitGenericDataHierarchy;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -119,9 +121,22 @@ class SysAdminCommandsTest {
 		CockpitAdapterDataEntry known = rows.get("00000000-0000-4000-8000-000000000001");
 		assertEquals("DEVIATIONS", known.get("accountDeviation").toString());
 		String deviations = GsonCockpit.createDefault().toJson(known.get("deviations"));
-		assertTrue(deviations.contains("{\"deviationType\":\"MISSING_SYTEM\",\"propertyName\":\"MAIL\",\"valueIAM\":\"other@corp.example\","
+		assertTrue(deviations.contains("{\"deviationType\":\"DEVIATION\",\"propertyName\":\"MAIL\",\"valueIAM\":\"other@corp.example\","
 				+ "\"valueSystem\":\"Ma.Sample@corp.example\"}"), deviations);
 		assertEquals("UNKNOWN_IAM_ACCOUNT_AND_OWNER", rows.get("xxx-0000-4000-8000-000000000001").get("accountDeviation").toString());
+
+		// the AD users given to the starting command, as the /command servlet puts them into the hierarchy
+		CockpitAdapterDataMap started = new CockpitAdapterDataMap();
+		started.addDataEntry("", "users", List.of(Map.of("ObjectGUID", "00000000-0000-4000-8000-000000000001", "SamAccountName", "a.lee", "mail", "a.lee@corp.example"),
+				Map.of("ObjectGUID", "2222", "SamAccountName", "b.kane")));
+		CockpitGenericDataHierarchy input = new CockpitGenericDataHierarchy();
+		input.setDataMap(started);
+		CockpitListenerEvent fromCommand = GsonCockpit.createDefault().fromJson("{\"perform\":\"sysadmin:getcompliancedifferencesad\",\"credentials\":\"ad\","
+				+ "\"params\":{" + attributes + ",\"testMode\":false}}", CockpitListenerEvent.class);
+		rows = ManagerEventProcessor.processEvent(null, fromCommand, params, "test", null, null, null, null, input).getResult().getDataMap();
+		assertEquals(2, rows.size());
+		assertTrue(GsonCockpit.createDefault().toJson(rows.get("00000000-0000-4000-8000-000000000001").get("deviations")).contains("\"valueSystem\":\"a.lee@corp.example\""));
+		assertEquals("UNKNOWN_IAM_ACCOUNT_AND_OWNER", rows.get("2222").get("accountDeviation").toString());
 	}
 
 	/** Stores the IAM account on the Cockpit stand-in as the worker's client would post it. */
