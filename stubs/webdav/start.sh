@@ -12,4 +12,6 @@ chown -R www-data:www-data "$data"
 a2enmod -q dav dav_fs auth_basic alias mime >/dev/null
 sed -e "s|@PORT@|$port|g" -e "s|@USER@|$user|g" -e "s|@DATA@|$data|g" -e "s|@STUBS@|$stubs|g" "$stubs/webdav-standin.conf" \
   > /etc/apache2/sites-enabled/webdav-standin.conf
+# A pid file left by a server that is gone would point the signal at another process.
+pgrep -x apache2 >/dev/null || rm -f /var/run/apache2/apache2.pid
 apache2ctl -k graceful 2>/dev/null || apache2ctl -k start
