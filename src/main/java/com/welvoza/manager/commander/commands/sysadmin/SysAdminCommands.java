@@ -59,6 +59,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.collections.CollectionUtils;
@@ -644,6 +645,7 @@ public class SysAdminCommands extends ManagerCommandBase implements IManagerComm
                     }
                     foundDeviations.add(dev);
                 }
+                return foundDeviations;
             }
         }
 
@@ -670,6 +672,7 @@ public class SysAdminCommands extends ManagerCommandBase implements IManagerComm
             {
                 LOGGER.error("checkAndAddDeviation: List is compared with something else");
             }
+            return foundDeviations;
         }
 
         //Current object
@@ -698,8 +701,8 @@ public class SysAdminCommands extends ManagerCommandBase implements IManagerComm
         }
 
         dev.setPropertyName(StringUtils.upperCase(propertyName));
-        dev.setValueIAM((String) iam);
-        dev.setValueSystem((String) system);
+        dev.setValueIAM(Objects.toString(iam, null));
+        dev.setValueSystem(Objects.toString(system, null));
 
         return dev;
     }

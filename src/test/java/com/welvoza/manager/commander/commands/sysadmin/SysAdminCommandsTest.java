@@ -21,6 +21,7 @@ import io.promind.communication.facade.data.CockpitGenericDataHierarchy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -124,6 +125,16 @@ class SysAdminCommandsTest {
 		assertTrue(deviations.contains("{\"deviationType\":\"DEVIATION\",\"propertyName\":\"MAIL\",\"valueIAM\":\"other@corp.example\","
 				+ "\"valueSystem\":\"Ma.Sample@corp.example\"}"), deviations);
 		assertEquals("UNKNOWN_IAM_ACCOUNT_AND_OWNER", rows.get("xxx-0000-4000-8000-000000000001").get("accountDeviation").toString());
+
+		// groups list, yes/no and date values: one row per group, the others by their text
+		postAccount("{\"techServiceId\":\"TS-AD\",\"validfrom\":\"2026-01-01T00:00:00.000+0000\",\"accountDetails\":[{\"detailTypeRef\":{\"objname\":\"ObjectGUID\"},"
+				+ "\"stringValue\":\"00000000-0000-4000-8000-000000000001\"}]}");
+		rows = run("getcompliancedifferencesad", null, "ad", "{\"adTechServiceCockpitId\":\"TS-AD\",\"adAttributes\":\"[\\\"objectGUID\\\",\\\"memberOf\\\",\\\"enabled\\\"]\"}")
+				.getResult().getDataMap();
+		deviations = GsonCockpit.createDefault().toJson(rows.get("00000000-0000-4000-8000-000000000001").get("deviations"));
+		assertEquals(16, deviations.split("\"MISSING_IAM\",\"propertyName\":\"MEMBEROF\",\"valueSystem\":\"").length - 1, deviations);
+		assertTrue(deviations.contains("{\"deviationType\":\"MISSING_IAM\",\"propertyName\":\"ENABLED\",\"valueSystem\":\"true\"}"), deviations);
+		assertTrue(deviations.contains("{\"deviationType\":\"MISSING_SYTEM\",\"propertyName\":\"VALIDFROM\",\"valueIAM\":\"" + new Date(1767225600000L) + "\"}"), deviations);
 
 		// the AD users given to the starting command, as the /command servlet puts them into the hierarchy
 		CockpitAdapterDataMap started = new CockpitAdapterDataMap();
