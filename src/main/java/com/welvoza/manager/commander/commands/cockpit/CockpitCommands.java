@@ -69,6 +69,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -202,6 +203,8 @@ public class CockpitCommands  extends ManagerCommandBase implements IManagerComm
 					try {
 						Thread.sleep(1000L);
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 				retry--;
@@ -322,7 +325,7 @@ public class CockpitCommands  extends ManagerCommandBase implements IManagerComm
 
 							}.getType();
 							CockpitRestResponse<CONTENTDocumentImpl> documentResponse = GsonCockpit.createDefault().fromJson(responseString, collectionType);
-							CONTENTDocumentImpl contentObj = documentResponse.getResult();
+							CONTENTDocumentImpl contentObj = documentResponse != null ? documentResponse.getResult() : null;
 							// When the stored object cannot be read from the response, a new
 							// document is built from the context key and record id so the setters
 							// still have a target.
@@ -480,8 +483,8 @@ public class CockpitCommands  extends ManagerCommandBase implements IManagerComm
 		// Every resulting ref is appended to the single list stored under fileLocationAbs.
 		Path basePath = Paths.get(fileLocationAbs,attachmentSubDir);
 		if(Files.exists(basePath)) {
-			try {
-				Files.walk(basePath)
+			try (Stream<Path> files = Files.walk(basePath)) {
+				files
 				.filter(candidate -> Files.isRegularFile(candidate))
 				.forEach(filePath -> {
 					String absolutePath = filePath.getParent().toAbsolutePath().toString();
@@ -547,7 +550,7 @@ public class CockpitCommands  extends ManagerCommandBase implements IManagerComm
 					LOGGER.info("Invoke business unit assignment {} with data\n{}",event.getKey(),body);
 				}
 			} else {
-				LOGGER.warn("Invoke business unit assignment {} failed: {}",event.getKey(),fileName,businessUnitAssignmentResponse.getResult());
+				LOGGER.warn("Invoke business unit assignment {} failed: {}",event.getKey(),businessUnitAssignmentResponse.getResult());
 				if(event.isDebug()) {
 					LOGGER.warn("Body was:\n{}",body);
 				}
@@ -668,7 +671,7 @@ public class CockpitCommands  extends ManagerCommandBase implements IManagerComm
 				LOGGER.info("Start process {} with data\n{}",event.getKey(),body);
 			}
 		} else {
-			LOGGER.warn("Process Start process {} failed: {}",event.getKey(),fileName,processStartResponse.getResult());
+			LOGGER.warn("Process Start process {} failed: {}",event.getKey(),processStartResponse.getResult());
 			if(event.isDebug()) {
 				LOGGER.warn("Body was:\n{}",body);
 			}
@@ -971,7 +974,7 @@ public class CockpitCommands  extends ManagerCommandBase implements IManagerComm
 		Gson gson = GsonCockpit.createDefaultPrettyPrint();
 
 		// topicNames is a JSON array of strings, for example ["a","b"].
-		String topicNamesObj = (String)ParamUtils.getParam(event.getParams(), "topicNames", "");
+		String topicNamesObj = (String)ParamUtils.getParam(event.getParams(), "topicNames", "[]");
 		List<String> topicNames = null;
 		CockpitManagerConfig managerCapability =  ManagerConfigUtils.getCapability(params);
 

@@ -41,6 +41,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FilenameUtils;
@@ -247,7 +248,7 @@ public class FilesystemCommands extends ManagerCommandBase implements IManagerCo
 			return response;
 		}
 		
-		String txtFilePath = FilenameUtils.concat(fileLocation, fileName);
+		String txtFilePath = StringUtils.isBlank(fileName) ? fileLocation : FilenameUtils.concat(fileLocation, fileName);
 		
 		if(StringUtils.isBlank(txtFilePath) || replaceRules == null) {
 			response.setError("Missing path or replaceRules");
@@ -285,10 +286,6 @@ public class FilesystemCommands extends ManagerCommandBase implements IManagerCo
 		
 		// Do the replacing
 		for(ReplaceInTextFileEntry rule : replaceRules) {
-			rule.setReplaceStartsWith(StringUtils.replace(rule.getReplaceStartsWith(), "\\", "\\\\"));
-			rule.setReplaceAfter(StringUtils.replace(rule.getReplaceAfter(), "\\", "\\\\"));
-			rule.setStartsWith(StringUtils.replace(rule.getStartsWith(), "\\", "\\\\"));
-			
 			String replacementText = "";
 			
 			// If a line replacement is found, just work with this
@@ -305,7 +302,7 @@ public class FilesystemCommands extends ManagerCommandBase implements IManagerCo
 			
 			// Build pattern to search for: whole lines starting with the search text
 			String searchPattern = "^" + Pattern.quote(rule.getStartsWith()) + ".*$";
-			fileContent = Pattern.compile(searchPattern, Pattern.MULTILINE).matcher(fileContent).replaceAll(replacementText);
+			fileContent = Pattern.compile(searchPattern, Pattern.MULTILINE).matcher(fileContent).replaceAll(Matcher.quoteReplacement(replacementText));
 		}
 	
 		// Dump content
@@ -352,16 +349,14 @@ public class FilesystemCommands extends ManagerCommandBase implements IManagerCo
 	
     					try {
     						FileUtils.waitUntilFileIsWriteable(srcAbsolute);
-    				        InputStream input = new FileInputStream(src);
     				        File target = new File(targetAbsolute);
-    				        FileOutputStream output = new FileOutputStream(target);
+    				        try (InputStream input = new FileInputStream(src); FileOutputStream output = new FileOutputStream(target)) {
     				        long copy = IOUtils.copyLarge(input, output);
     				        if (copy>0) {
     				        	commandResult.setSuccess("File "+srcAbsolute+" copied to "+ targetAbsolute);
     				        	LOGGER.info("Copy file result:\n{}", commandResult);
     				        }
-    				        input.close();
-    				        output.close();
+    				        }
     					} catch(Exception e) {
     						LOGGER.error("Error when copying:\n"
     								+ " - source folder (req): {},\n"
@@ -378,6 +373,7 @@ public class FilesystemCommands extends ManagerCommandBase implements IManagerCo
 						Thread.sleep(100);
 					} catch(InterruptedException e) {}
 				}}
+				commandResult.setError("Source file " + srcAbsolute + " is empty");
 			}
 		} else {
 			LOGGER.error("Copying not allowed as value is missing:\n"

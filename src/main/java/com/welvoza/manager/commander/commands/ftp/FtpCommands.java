@@ -125,6 +125,8 @@ public class FtpCommands extends ManagerCommandBase implements IManagerCommand {
 					}
 				} catch (Exception e) {
 					LOGGER.error("Error in FTP: ", e);
+					Thread.currentThread().interrupt();
+					retry = false;
 				}
 			}
 		} while(retry);
@@ -318,6 +320,14 @@ public class FtpCommands extends ManagerCommandBase implements IManagerCommand {
 				LOGGER.info("Disconnected from FTP");
 			} catch (IOException | InterruptedException ex) {
 				LOGGER.error("Error {}", ex);
+				if (ex instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
+				try {
+					ftpClient.disconnect();
+				} catch (IOException e) {
+					LOGGER.error("Error {}", e);
+				}
 			} finally {
 				ftpClient = null;
 			}

@@ -206,7 +206,7 @@ public class GenericActionCommands extends ManagerCommandBase implements IManage
 							
 							// Both waits apply per matched step, around each action, even when the
 							// action type was invalid.
-							if (waitBeforeAction != -1) {
+							if (waitBeforeAction > 0) {
 								try {
 									// An interrupt only ends the wait early. It is swallowed here,
 									// so the step still runs.
@@ -221,7 +221,7 @@ public class GenericActionCommands extends ManagerCommandBase implements IManage
 								}
 							}
 							
-							if (waitAfterAction != -1) {
+							if (waitAfterAction > 0) {
 								try {
 									Thread.sleep(waitAfterAction);
 								} catch (InterruptedException ex) { } // sleep over						

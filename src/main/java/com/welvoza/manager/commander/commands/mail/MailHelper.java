@@ -44,6 +44,7 @@ public class MailHelper {
                     FileUtils.copyFile(sourceFile, destFile);
                 } catch (IOException e) {
                     LOGGER.error("Error when copying attachment from {} to {}", sourceFileLocation, destFileLocation, e);
+                    return null;
                 }
             }
         }
@@ -58,6 +59,7 @@ public class MailHelper {
             FileUtils.moveDirectory(mailPrepareFolderFile, mailSendFolderFolder);
         } catch (Exception e) {
             LOGGER.error("Error when moving folder", e);
+            return null;
         }
 
         return mailPrepareFolder;

@@ -26,6 +26,7 @@ import io.promind.utils.StringUtils;
 import io.promind.utils.model.commands.CommandEntry;
 import io.promind.utils.model.commands.CommandsList;
 
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,7 +43,6 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -183,6 +183,7 @@ public class WebServiceCommands extends ManagerCommandBase implements IManagerCo
 				.setProxyPreferredAuthSchemes(Arrays.asList(AuthSchemes.BASIC)).build();
 		
 		boolean isJson = true;
+		boolean failed = false;
 		
 		CockpitGenericData result = new CockpitGenericData();
 		
@@ -206,9 +207,7 @@ public class WebServiceCommands extends ManagerCommandBase implements IManagerCo
 			body = VelocityTools.evaluate(body, null, event.getParams());
 			
 			// SOAP requests switch to XML handling
-			if (StringUtils.equalsIgnoreCase(type, "soap")) {
-				isJson = false;
-			}
+			isJson = !StringUtils.equalsIgnoreCase(type, "soap");
 			
 			// default accept/contentType when not set with simple get/post
 			String accept = command.getAccept();
@@ -242,9 +241,9 @@ public class WebServiceCommands extends ManagerCommandBase implements IManagerCo
 				LOGGER.info("Skipped as {}", skipIf);
 			} else {
 				try {
-					
+					response.setResponseStatus(Status.FAILURE_CANCELLED);
 					SSLContextBuilder builder = new SSLContextBuilder();
-					builder.loadTrustMaterial(null, new TrustSelfSignedStrategy());
+					builder.loadTrustMaterial((KeyStore) null, null);
 					SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(builder.build());
 					CredentialsProvider credsProvider = new BasicCredentialsProvider();
 					NTCredentials credentials = new NTCredentials(requestUsername, requestPassword, authHostname,
@@ -339,13 +338,19 @@ public class WebServiceCommands extends ManagerCommandBase implements IManagerCo
 							JsonNode node = xmlMapper.readTree(response.getResponse());
 							System.out.println(node.toPrettyString());
 						}
+						closeableResponse.close();
 					}
+					client.close();
 				} catch (Exception e) {
 					LOGGER.error("Error in request: ", e);
 				}
+				failed |= !response.isSuccess();
 			}
 		}
 		
+		if (failed) {
+			response.setResponseStatus(Status.FAILURE_CANCELLED);
+		}
 		response.setResult(result);
 		
 		return response;

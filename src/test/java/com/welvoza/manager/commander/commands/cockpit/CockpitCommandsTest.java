@@ -103,6 +103,8 @@ class CockpitCommandsTest {
 		Path queue = Files.createDirectories(dir.resolve("queue"));
 		MailHelper.prepareMail("m1", mail, dir.resolve("prepare").toString(), queue.toString());
 		assertTrue(Files.exists(queue.resolve("m1/Attachments/report.txt")));
+		// a mail of that id is queued already, so this one is not
+		assertNull(MailHelper.prepareMail("m1", mail, dir.resolve("prepare").toString(), queue.toString()));
 
 		CockpitManagerFolderListener watcher = GsonCockpit.createDefault().fromJson("{\"type\":\"folder\",\"location\":\"" + queue + "\",\"events\":"
 				+ "{\"onCreate\":{\"perform\":\"c365:upload-content\",\"skipIf\":\"\",\"params\":{\"attachmentsDir\":\"Attachments\",\"set\":{\"mailTo\":\"a@b.c\"}}}}}",
@@ -188,6 +190,7 @@ class CockpitCommandsTest {
 		run("{\"perform\":\"c365:get-jobs-for-topics\",\"params\":{\"topicNames\":\"[\\\"T1\\\"]\"}}");
 		assertTrue(Standin.received("processapp/externaltasks/task/k1/error").contains("workerId=cc"));
 		assertFalse(run("{\"perform\":\"c365:get-jobs-for-topics\",\"params\":{\"topicNames\":\"[\\\"T9\\\"]\"}}").isSuccess());
+		assertTrue(run("{\"perform\":\"c365:get-jobs-for-topics\"}").isSuccess());
 	}
 
 	@Test

@@ -108,9 +108,9 @@ class FilesFtpGraphCommandsTest {
 		assertEquals(2, dir.resolve("cfg").toFile().list().length);
 
 		TestFiles.write(dir.resolve("nobackup/c.txt"), "port=1\n");
-		assertTrue(run("{\"perform\":\"fs:replaceintextfile\",\"params\":{\"FILELOCATIONABS\":\"DIR/nobackup\",\"FILENAME\":\"c.txt\",\"backup\":\"false\","
-				+ rules + "}}", null).isSuccess());
-		assertEquals("port=8081\n", TestFiles.read(dir.resolve("nobackup/c.txt")));
+		assertTrue(run("{\"perform\":\"fs:replaceintextfile\",\"params\":{\"FILELOCATIONABS\":\"DIR/nobackup/c.txt\",\"backup\":\"false\","
+				+ rules.replace("8081", "$8081") + "}}", null).isSuccess());
+		assertEquals("port=$8081\n", TestFiles.read(dir.resolve("nobackup/c.txt")));
 		assertEquals(1, dir.resolve("nobackup").toFile().list().length);
 	}
 

@@ -8,6 +8,8 @@ import com.welvoza.manager.commander.ConsoleParams;
 import com.welvoza.manager.commander.TestFiles;
 import com.welvoza.manager.commander.utils.ManagerEventProcessor;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import io.promind.adapter.facade.gson.GsonCockpit;
 import io.promind.adapter.facade.model.manager.CockpitListenerEvent;
@@ -16,6 +18,13 @@ import io.promind.communication.facade.data.CockpitGenericData;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -81,5 +90,34 @@ class WebServiceCommandsTest {
 	void errorStatusOrMissingProfileFails() {
 		assertFalse(run("{\"perform\":\"ws:execute\",\"credentials\":\"echo\",\"params\":{\"url\":\"$baseUrl/missing\",\"method\":\"GET\"}}").isSuccess());
 		assertFalse(run("{\"perform\":\"ws:execute\",\"credentials\":\"nothere\",\"params\":{\"url\":\"http://localhost:1/\"}}").isSuccess());
+		// a failed step fails the run, whatever the steps around it gave
+		assertFalse(run("{\"perform\":\"ws:execute\",\"credentials\":\"echo\",\"steps\":[{\"url\":\"$baseUrl/echo\",\"method\":\"GET\"},"
+				+ "{\"url\":\"$baseUrl/missing\",\"method\":\"GET\"},{\"url\":\"$baseUrl/echo\",\"method\":\"GET\"}]}").isSuccess());
+	}
+
+	@Test
+	void untrustedSelfSignedServerFails() throws Exception {
+		Path store = Files.createTempDirectory("wst").resolve("self.p12");
+		new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-keystore", store.toString(),
+				"-storepass", "changeit", "-alias", "self", "-keyalg", "RSA", "-dname", "CN=localhost").inheritIO().start().waitFor();
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		keyStore.load(Files.newInputStream(store), "changeit".toCharArray());
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keyStore, "changeit".toCharArray());
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(keyManagers.getKeyManagers(), null, null);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		https.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		https.start();
+		try {
+			assertFalse(run("{\"perform\":\"ws:execute\",\"credentials\":\"echo\",\"params\":{\"url\":\"https://localhost:"
+					+ https.getAddress().getPort() + "/\",\"method\":\"GET\"}}").isSuccess());
+		} finally {
+			https.stop(0);
+		}
 	}
 }
