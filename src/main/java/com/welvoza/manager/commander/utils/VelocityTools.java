@@ -5,11 +5,13 @@ import com.welvoza.manager.commander.commands.cockpit.CockpitCommands;
 import io.promind.communication.http.RestApiClientBase;
 
 import java.io.StringWriter;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
+import org.apache.velocity.app.event.EventCartridge;
 
 /**
  * Evaluates Apache Velocity templates against a map of values.
@@ -30,7 +32,32 @@ public class VelocityTools {
 		if (template == null) {
 			return null;
 		}
+		return evaluate(template, client, values, null);
+	}
+
+	/**
+	 * The template as SQL with a ? for each value that it inserts (the single quotes around one
+	 * included), the values added to bound in their order (numbers and booleans as they are, others
+	 * as text); a reference without a value stays as it is.
+	 */
+	public static String evaluateStatement(String template, Map<String, Object> values, List<Object> bound) {
+		String marker = "\u0000?\u0000";
+		EventCartridge cartridge = new EventCartridge();
+		cartridge.addReferenceInsertionEventHandler((context, reference, value) -> {
+			if (value == null) {
+				return null;
+			}
+			bound.add(value instanceof Number || value instanceof Boolean ? value : value.toString());
+			return marker;
+		});
+		return evaluate(template, null, values, cartridge).replace("'" + marker + "'", "?").replace(marker, "?");
+	}
+
+	private static String evaluate(String template, Object client, Map<String, Object> values, EventCartridge cartridge) {
 		VelocityContext context = new VelocityContext();
+		if (cartridge != null) {
+			cartridge.attachToContext(context);
+		}
 		if (values != null) {
 			for (Map.Entry<String, Object> value : values.entrySet()) {
 				context.put(value.getKey(), value.getValue());

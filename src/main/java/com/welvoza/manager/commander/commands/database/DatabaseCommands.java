@@ -10,6 +10,7 @@ import com.welvoza.manager.commander.model.dbcommands.DatabaseCommandsList;
 import com.welvoza.manager.commander.model.uniquekeys.UniqueKeys;
 import com.welvoza.manager.commander.utils.PropertiesHandler;
 import com.welvoza.manager.commander.utils.VelocityTools;
+import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.gson.Gson;
 
@@ -192,7 +193,11 @@ public class DatabaseCommands extends DataStoreCommand implements IManagerComman
                         dataResponse = processInsert(connection, command, event, adapterConfig, adapterData);
                         break;
                     default:
-                        ;
+                        continue;
+                    }
+                    if (dataResponse == null) {
+                        response.setError("Error on " + command.getQueryType());
+                        return response;
                     }
                 }
             } catch (Exception e) {
@@ -233,8 +238,6 @@ public class DatabaseCommands extends DataStoreCommand implements IManagerComman
         String itemTypeKey = command.getItemType();
         CockpitAdapterConfigItemType itemType = adapterConfig.addItemType(itemTypeKey, command.getItemTypeName());
 
-        Statement stmt = connection.createStatement();
-
         // Replace query file content
         String sqlQuery = command.getQuery();
         if (StringUtils.isNotBlank(command.getQueryFile())) {
@@ -246,6 +249,7 @@ public class DatabaseCommands extends DataStoreCommand implements IManagerComman
                     sqlQuery = FileUtils.readFileToString(queryFile, Charset.forName("UTF-8"));
                 } catch (IOException e) {
                     LOGGER.error("Error reading query file {}", command.getQueryFile(), e);
+                    return null;
                 }
             } else {
                 LOGGER.error("Could not find external SQL file {}", queryFileLocation);
@@ -267,18 +271,21 @@ public class DatabaseCommands extends DataStoreCommand implements IManagerComman
                 }
             }
         }
+        List<Object> boundValues = Lists.newArrayList();
         if (StringUtils.contains(sqlQuery, "$")) {
             Map<String, Object> params = event.getParams();
             params.put("step", adapterData);
-            sqlQuery = VelocityTools.evaluate(sqlQuery, null, params);
+            sqlQuery = VelocityTools.evaluateStatement(sqlQuery, params, boundValues);
         }
 
         CockpitAdapterDataMap dataResponse = new CockpitAdapterDataMap();
 
-        try {
-
+        try (PreparedStatement stmt = connection.prepareStatement(sqlQuery)) {
+            for (int i = 0; i < boundValues.size(); i++) {
+                stmt.setObject(i + 1, boundValues.get(i));
+            }
             stmt.setMaxRows(command.getMaxResultSize());
-            ResultSet rs = stmt.executeQuery(sqlQuery);
+            ResultSet rs = stmt.executeQuery();
             if (event.isDebug()) {
                 LOGGER.info("{} executed", sqlQuery);
             }
@@ -369,6 +376,7 @@ public class DatabaseCommands extends DataStoreCommand implements IManagerComman
             } else {
                 LOGGER.error("Error when executing SQL:\n{}\n", sqlQuery, e);
             }
+            return null;
         }
 
         if (event.isDebug()) {

@@ -22,6 +22,7 @@ import io.promind.communication.facade.data.CockpitAdapterDataEntry;
 import io.promind.communication.facade.data.CockpitGenericData;
 import io.promind.communication.facade.data.CockpitGenericDataHierarchy;
 import io.promind.communication.http.exception.ConfigException;
+import io.promind.logging.model.Status;
 import io.promind.utils.ParamUtils;
 import io.promind.utils.StringUtils;
 
@@ -81,6 +82,8 @@ public class RpaCommands extends ManagerCommandBase implements IManagerCommand {
             cockpitProps = PropertiesHandler.getPropertiesForProfile(params, credentialsProfile);
         } catch (ConfigException e1) {
             LOGGER.error("RPA entries in config", e1);
+            commandResult.setResponseStatus(Status.FAILURE_CANCELLED);
+            return commandResult;
         }
 
         if(StringUtils.isNotBlank(execute))switch (execute) {

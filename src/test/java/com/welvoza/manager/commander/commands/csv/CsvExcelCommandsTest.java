@@ -16,9 +16,13 @@ import io.promind.communication.facade.data.CockpitAdapterDataMap;
 import io.promind.communication.facade.data.CockpitGenericData;
 import io.promind.communication.facade.data.CockpitGenericDataHierarchy;
 
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -75,7 +79,7 @@ class CsvExcelCommandsTest {
 	}
 
 	@Test
-	void excelWriteThenReadAndCopy() {
+	void excelWriteThenReadAndCopy() throws Exception {
 		CockpitAdapterDataMap records = new CockpitAdapterDataMap();
 		records.addDataEntry("1", "id", "1");
 		records.addDataEntry("1", "name", "Ann");
@@ -89,5 +93,15 @@ class CsvExcelCommandsTest {
 		CockpitAdapterDataMap rows = run("{\"perform\":\"excel:read\",\"credentials\":\"c365\",\"params\":{\"filename\":\"DIR/report.xlsx\",\"worksheet\":\"Data\"}}",
 				null).getResult().getDataMap();
 		assertEquals("{1={id=1, name=Ann}, 2={id=2, name=Bob}}", rows.toString());
+
+		CockpitAdapterDataMap typed = new CockpitAdapterDataMap();
+		typed.addDataEntry("1", "amount", new BigDecimal("1234567.891"));
+		typed.addDataEntry("1", "due", new Date(0));
+		run("{\"perform\":\"excel:write\",\"credentials\":\"c365\",\"params\":{\"FILELOCATION\":\"DIR\",\"FILENAME\":\"typed\"}}", typed);
+		try (XSSFWorkbook book = new XSSFWorkbook(dir.resolve("typed.xlsx").toFile())) {
+			Row row = book.getSheet("Data").getRow(1);
+			assertEquals(1234567.891, row.getCell(0).getNumericCellValue());
+			assertEquals("dd.mm.yyyy", row.getCell(1).getCellStyle().getDataFormatString());
+		}
 	}
 }

@@ -78,12 +78,12 @@ class DatabaseCommandsTest {
 					+ "\"itemType\":\"NAMES\"},{\"query\":\"select count(*) as n from dbtest where id <= $step.NAMES.size()\"}]}", null).getResult().getDataMap();
 			assertEquals("2", counted.values().iterator().next().values().iterator().next(), database[0]);
 
-			CockpitAdapterDataMap inserted = run("{\"perform\":\"db:execute\"," + profile + ",\"params\":{\"newName\":\"zed\"},\"steps\":[{\"queryType\":\"insert\","
+			CockpitAdapterDataMap inserted = run("{\"perform\":\"db:execute\"," + profile + ",\"params\":{\"newName\":\"O'Neil\"},\"steps\":[{\"queryType\":\"insert\","
 					+ "\"tableName\":\"dbtest\",\"input\":{\"name\":\"$newName\"},\"output\":{\"newId\":\"id\"}}]}", null).getResult().getDataMap();
 			String newId = inserted.keySet().iterator().next();
 			assertEquals(newId, inserted.get(newId).get("newId"));
-			assertEquals("zed", run("{\"perform\":\"db:execute\"," + profile + ",\"params\":{\"query\":\"select name, id from dbtest where id = " + newId + "\"}}",
-					null).getResult().getDataMap().get("zed").get("name"));
+			assertEquals(newId, run("{\"perform\":\"db:execute\"," + profile + ",\"params\":{\"newName\":\"O'Neil\",\"query\":\"select name, id from dbtest where name = '$newName'\"}}",
+					null).getResult().getDataMap().get("O'Neil").get("id"));
 		}
 	}
 
@@ -93,7 +93,8 @@ class DatabaseCommandsTest {
 		assertFalse(wrong.isSuccess());
 		assertEquals("Error when connecting to DB", wrong.getMessage());
 		CockpitHttpResponse<CockpitGenericData> bad = run("{\"perform\":\"db:execute\",\"credentials\":\"pg\",\"params\":{\"query\":\"select nope from nowhere\"}}", null);
-		assertTrue(bad.getResult().getDataMap().isEmpty());
+		assertFalse(bad.isSuccess());
+		assertFalse(run("{\"perform\":\"db:execute\",\"credentials\":\"pg\",\"steps\":[{\"queryType\":\"insert\",\"tableName\":\"nowhere\",\"input\":{\"a\":\"1\"}}]}", null).isSuccess());
 	}
 
 	@Test

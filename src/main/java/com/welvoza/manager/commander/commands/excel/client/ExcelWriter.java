@@ -79,6 +79,7 @@ public class ExcelWriter extends ExcelReader implements IFileDataWriter{
     	
     	// Create xls entity
     	this.setWorkbook(new XSSFWorkbook());
+    	this.creationHelper = this.getWorkbook().getCreationHelper();
 
     	// create a formula evaluator to support recalculation of formulas
     	this.setEvaluator(this.getWorkbook().getCreationHelper().createFormulaEvaluator());
@@ -297,9 +298,9 @@ public class ExcelWriter extends ExcelReader implements IFileDataWriter{
         }
         
         // Write the output to a file
-        FileOutputStream out = new FileOutputStream(file);
-        this.getWorkbook().write(out);
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            this.getWorkbook().write(out);
+        }
         
         return file;
         
@@ -391,6 +392,7 @@ public class ExcelWriter extends ExcelReader implements IFileDataWriter{
 
         // A null cell or null value writes no value. A non-null cell still gets a style.
         String cellStyleFormat = cellStyleFormatInput;
+        String dataFormat = null;
         
         // Check setValue
         if(dataCell != null && property != null) {
@@ -404,7 +406,8 @@ public class ExcelWriter extends ExcelReader implements IFileDataWriter{
 
                 if(property instanceof Date) {
                     if(StringUtils.isBlank(cellStyleFormat)) {
-                        cellStyleFormat = "dd.mm.yyyy";
+                        cellStyleFormat = "date";
+                        dataFormat = "dd.mm.yyyy";
                     }
                     dataCell.setCellValue((Date)property);
                 } else {
@@ -422,10 +425,7 @@ public class ExcelWriter extends ExcelReader implements IFileDataWriter{
                                         } else {
 
                                                 if(property instanceof BigDecimal) {
-                                                    // The BigDecimal is narrowed to float, so only about
-                                                    // seven significant digits are kept. For example,
-                                                    // 1234567.891 is stored as 1234567.875.
-                                                    dataCell.setCellValue(((BigDecimal) property).floatValue());                
+                                                    dataCell.setCellValue(((BigDecimal) property).doubleValue());                
                                                 } else {
 
                                                 	// Other types, including Long and Boolean, are
@@ -448,7 +448,7 @@ public class ExcelWriter extends ExcelReader implements IFileDataWriter{
         }
         
         // Set style on cell
-        final CellStyle cs = this.getCellStyle(cellStyleFormat, null);
+        final CellStyle cs = this.getCellStyle(cellStyleFormat, dataFormat);
         
         // The style is applied after the value and even when the value was null, so empty cells
         // still show borders.
@@ -520,7 +520,7 @@ public class ExcelWriter extends ExcelReader implements IFileDataWriter{
 	    style = wb.createCellStyle();
 	    style.cloneStyleFrom(styles.get("cell"));
 	    style.setAlignment(HorizontalAlignment.LEFT);
-	    style.setFillForegroundColor(IndexedColors.BLACK.getIndex());
+	    style.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex());
 	    style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 	    style.setFont(defaultFont);    
 	    style.setWrapText(true);
@@ -560,9 +560,9 @@ public class ExcelWriter extends ExcelReader implements IFileDataWriter{
         	
             if (sheet.getPhysicalNumberOfRows() > 0) {
                 
-            	// Only columns that have a cell in row 0 are auto-sized. Other columns keep their
-            	// width.
-            	final Row row = sheet.getRow(0);
+            	// Only columns that have a cell in the first row are auto-sized. Other columns keep
+            	// their width.
+            	final Row row = sheet.getRow(sheet.getFirstRowNum());
                 
             	final Iterator<Cell> cellIterator = row.cellIterator();
                 
