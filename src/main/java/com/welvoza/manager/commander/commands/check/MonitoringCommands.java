@@ -232,6 +232,8 @@ public class MonitoringCommands extends ManagerCommandBase implements IManagerCo
 						// Connection errors are not fatal here. The loop just moves on to the next
 						// attempt.
 						LOGGER.info("Not able to reach {}:{}", host, port);
+					} finally {
+						httpMethod.releaseConnection();
 					}
 					
 					// Attempts are only counted when maxNrAttempts is set. With only
@@ -323,9 +325,10 @@ public class MonitoringCommands extends ManagerCommandBase implements IManagerCo
 					LOGGER.warn("    Service {} unknown", serviceName);
 				}
 			} catch (IOException e) {
-				// An IOException leaves the response as created. Its isSuccess() result then
+				// An IOException leaves the status as created. Its isSuccess() result then
 				// decides the severity below.
 				e.printStackTrace();
+				response.setResponse("Service " + serviceName + " could not be checked: " + e);
 			}
 
 		} else {

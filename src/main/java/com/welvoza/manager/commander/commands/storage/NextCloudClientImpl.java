@@ -10,7 +10,7 @@ import io.promind.utils.FileUtils;
 import io.promind.utils.StringUtils;
 
 import java.io.File;
-import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import org.aarboard.nextcloud.api.NextcloudConnector;
@@ -53,8 +53,9 @@ public class NextCloudClientImpl {
         if(nc != null && StringUtils.isNotEmpty(filePath)){
             File srcFile = new File(filePath);
             nc.uploadFile(srcFile, remotePath);
+            return new CockpitHttpResponse(Status.SUCCESS);
         }
-        return new CockpitHttpResponse(Status.SUCCESS);
+        return new CockpitHttpResponse(Status.FAILURE_CANCELLED);
     }
 
     /**
@@ -102,11 +103,12 @@ public class NextCloudClientImpl {
                 FileUtils.createDirectories(outputFileFolder);
                 String targetFileLocation = outputFileFolder + outputFileName;
                 File responseFile = new File(targetFileLocation);
-                // Only the parent directory is passed to the connector. The local file name comes
-                // from the connector, not from outputFileName.
-                nc.downloadFile(remotePath, responseFile.getParent());
-            }catch (IOException e){
+                try (InputStream remoteFile = nc.downloadFile(remotePath)) {
+                    FileUtils.copyInputStreamToFile(remoteFile, responseFile);
+                }
+            }catch (Exception e){
                 e.printStackTrace();
+                return new CockpitHttpResponse(Status.FAILURE_CANCELLED);
             }
             return new CockpitHttpResponse(Status.SUCCESS);
         }else{

@@ -17,6 +17,7 @@ import io.promind.communication.facade.data.CockpitGenericData;
 import io.promind.communication.facade.data.CockpitGenericDataHierarchy;
 import io.promind.communication.http.exception.ConfigException;
 import io.promind.utils.ParamUtils;
+import io.promind.utils.StringUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -104,9 +105,8 @@ public class StorageCommands extends ManagerCommandBase implements IManagerComma
         if (webdavClientCache.containsKey(clientName)) {
             webDavClient = webdavClientCache.get(clientName);
         } else {
-            // HTTPS is chosen only when the port is exactly 443, e.g. 443 uses HTTPS while 8443
-            // uses plain HTTP.
-            NextcloudConnector connector = new NextcloudConnector(applicationContext.getHost(), (applicationContext.getPort() == 443), applicationContext.getPort(), applicationContext.getUsername(), applicationContext.getPassword());
+            // HTTPS is chosen by the profile's protocol, and always on port 443.
+            NextcloudConnector connector = new NextcloudConnector(applicationContext.getHost(), (StringUtils.equalsIgnoreCase(applicationContext.getProtocol(), "https") || applicationContext.getPort() == 443), applicationContext.getPort(), applicationContext.getUsername(), applicationContext.getPassword());
             webDavClient = new NextCloudAdapter(new NextCloudClientImpl(connector));
             webdavClientCache.put(clientName, webDavClient);
         }

@@ -346,7 +346,9 @@ public class StorageCommandsOld extends ManagerCommandBase implements IManagerCo
 					LOGGER.info("Retry uploading file to dracoon:" + (String) ParamUtils.getParam(event.getParams(), "FILELOCATION", ""));
 					try {
 						Thread.sleep(1000);
-					} catch (InterruptedException e) {							
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 				// write the failed file location into a json file for follow up handling
@@ -844,6 +846,7 @@ public class StorageCommandsOld extends ManagerCommandBase implements IManagerCo
 
 					// resolve groups recursively and add all users to group
 					while (groupGroups.size() > 0) {
+						boolean merged = false;
 						// Each pass folds nested groups into their parent's user set. Example:
 						// rows A "B,alice" and B "bob" give groupUsers A={alice}, B={bob} and
 						// groupGroups A={B}. B has no pending subgroups, so A becomes {alice,bob}
@@ -871,6 +874,7 @@ public class StorageCommandsOld extends ManagerCommandBase implements IManagerCo
 									// Removing the merged subgroup through the iterator keeps the
 									// set consistent while it is being walked.
 									gGroupsIt.remove();
+									merged = true;
 								}
 
 							}
@@ -880,6 +884,20 @@ public class StorageCommandsOld extends ManagerCommandBase implements IManagerCo
 								// of groupGroups is what ends the outer while loop.
 								it.remove();
 							}
+						}
+						if (!merged) {
+							// The groups left wait on each other in a cycle of three or more: each
+							// takes the users of its subgroups until no user set grows.
+							boolean grown = true;
+							while (grown) {
+								grown = false;
+								for (Map.Entry<String, Set<String>> e : groupGroups.entrySet()) {
+									for (String g : e.getValue()) {
+										grown |= groupUsers.get(e.getKey()).addAll(groupUsers.get(g));
+									}
+								}
+							}
+							groupGroups.clear();
 						}
 					}
 
@@ -1452,7 +1470,7 @@ public class StorageCommandsOld extends ManagerCommandBase implements IManagerCo
 		String classification = (String) ParamUtils.getParam(event.getParams(), "c365_classification", null);
 		String quota = (String) ParamUtils.getParam(event.getParams(), "c365_quota", null);
 		Boolean inheritPermissions = Boolean
-				.valueOf((String) ParamUtils.getParam(event.getParams(), "c365_inheritPermissions", "false"));
+				.valueOf(String.valueOf(ParamUtils.getParam(event.getParams(), "c365_inheritPermissions", "false")));
 		String adminUser = null;
 		String adminGroup = null;
 		// Admins are resolved only for rooms that do not inherit permissions. An explicit admin

@@ -224,7 +224,7 @@ public class SysAdminCommands extends ManagerCommandBase implements IManagerComm
             case "createaduser":
                 Map<String, Object> envParams = prepareAndEvaluateEnvironmentVariables(event);
 
-                if (StringUtils.isBlank((String) envParams.get("mail"))) {
+                if (StringUtils.isBlank((String) envParams.get("mail")) && envParams.get("UPNDetail") != null) {
                     envParams.put("mail", (String) envParams.get("adUsername") + (String) envParams.get("UPNDetail"));
                 }
                 response = executeScript("commands/sysadmin/users/copyAdUser.ps1", envParams, event.isDebug());
@@ -385,7 +385,7 @@ public class SysAdminCommands extends ManagerCommandBase implements IManagerComm
                 envParams = prepareAndEvaluateEnvironmentVariables(event);
 
                 boolean initialInstallOverride = ((Boolean) ParamUtils.getParam(event.getParams(), "initialInstallOverride", false));
-                boolean testMode = ((Boolean) ParamUtils.getParam(event.getParams(), "testMode", true));
+                boolean testMode = ((Boolean) ParamUtils.getParam(event.getParams(), "testMode", false));
                 String adTechServiceCockpitId = (String) ParamUtils.getParam(event.getParams(), "adTechServiceCockpitId", "");
                 if (StringUtils.isBlank(adTechServiceCockpitId)) {
                     LOGGER.error("No adTechServiceCockpitId parameter provided");
@@ -399,6 +399,7 @@ public class SysAdminCommands extends ManagerCommandBase implements IManagerComm
                 } else {
                     LOGGER.error("No adAttributes parameter provided");
                     response.setError("No adAttributes parameter provided");
+                    return response;
                 }
 
                 //Get AD users
@@ -408,7 +409,7 @@ public class SysAdminCommands extends ManagerCommandBase implements IManagerComm
                     gson = GsonCockpit.createDefaultWithWindowsDateFormat();
                     
                     if (!testMode) {
-                        if (incomingDataParent.getDataEntryValue("users") instanceof List) {
+                        if (incomingDataParent != null && incomingDataParent.getDataEntryValue("users") instanceof List) {
                             for (Object o : (List) incomingDataParent.getDataEntryValue("users")) {
                                 String jsonRep = gson.toJson(o);
                                 ADUser user = gson.fromJson(jsonRep, ADUser.class);
@@ -534,7 +535,11 @@ public class SysAdminCommands extends ManagerCommandBase implements IManagerComm
                 }
 
                 data.setDataMap(dataResponse);
-                response.setSuccess(data, "Compliance check successfull");
+                if (response.getResponseStatus() == Status.FAILURE_CANCELLED) {
+                    response.setResult(data);
+                } else {
+                    response.setSuccess(data, "Compliance check successfull");
+                }
                 break;
         }
 

@@ -100,9 +100,11 @@ class StorageCommandsTest {
 		assertTrue(storage.uploadFile(context, helper + "/b/c/x.txt", TestFiles.write(dir.resolve("x.txt"), "x").toString(), true).isSuccess());
 		assertTrue(storage.fileExists(context, helper + "/b/c/x.txt").getResult());
 		assertEquals(Set.of("c", "x.txt"), Set.copyOf(storage.listFolder(context, helper + "/b/c", 1).getResult()));
-		Path target = dir.resolve("down/x.txt");
+		Path target = dir.resolve("down/y.txt");
 		assertTrue(storage.downloadFile(context, helper + "/b/c/x.txt", target.toString()).isSuccess());
 		assertEquals("x", TestFiles.read(target));
+		assertFalse(storage.downloadFile(context, helper + "/b/c/missing.txt", target.toString()).isSuccess());
+		assertFalse(storage.downloadFile(context, helper + "/b/c/x.txt", dir.resolve("x.txt/y.txt").toString()).isSuccess());
 		assertTrue(storage.deleteFolder(context, helper).isSuccess());
 		assertFalse(storage.fileExists(context, helper + "/b/c/x.txt").getResult());
 		assertNull(storage.getWebDavApplicationContext(params, "nothere"));

@@ -110,6 +110,7 @@ class SysAdminCommandsTest {
 		CockpitListenerEvent initial = GsonCockpit.createDefault().fromJson("{\"perform\":\"sysadmin:getcompliancedifferencesad\",\"credentials\":\"ad\","
 				+ "\"params\":{" + attributes + "}}", CockpitListenerEvent.class);
 		initial.addParam("initialInstallOverride", Boolean.TRUE);
+		initial.addParam("testMode", Boolean.TRUE);
 		Map<String, CockpitAdapterDataEntry> rows = ManagerEventProcessor.processEvent(null, initial, params, "test", null, null, null, null, null)
 				.getResult().getDataMap();
 		assertEquals(2, rows.size());
@@ -118,7 +119,7 @@ class SysAdminCommandsTest {
 		String account = "{\"techServiceId\":\"TS9\",\"owner\":{\"subjectMLString\":\"Max\"},\"accountDetails\":[{\"detailTypeRef\":{\"objname\":\"ObjectGUID\"},"
 				+ "\"stringValue\":\"00000000-0000-4000-8000-000000000001\"},{\"detailTypeRef\":{\"objname\":\"mail\"},\"stringValue\":\"other@corp.example\"}]}";
 		postAccount(account);
-		rows = run("getcompliancedifferencesad", null, "ad", "{" + attributes + "}").getResult().getDataMap();
+		rows = run("getcompliancedifferencesad", null, "ad", "{" + attributes + ",\"testMode\":true}").getResult().getDataMap();
 		CockpitAdapterDataEntry known = rows.get("00000000-0000-4000-8000-000000000001");
 		assertEquals("DEVIATIONS", known.get("accountDeviation").toString());
 		String deviations = GsonCockpit.createDefault().toJson(known.get("deviations"));
@@ -129,7 +130,7 @@ class SysAdminCommandsTest {
 		// groups list, yes/no and date values: one row per group, the others by their text
 		postAccount("{\"techServiceId\":\"TS-AD\",\"validfrom\":\"2026-01-01T00:00:00.000+0000\",\"accountDetails\":[{\"detailTypeRef\":{\"objname\":\"ObjectGUID\"},"
 				+ "\"stringValue\":\"00000000-0000-4000-8000-000000000001\"}]}");
-		rows = run("getcompliancedifferencesad", null, "ad", "{\"adTechServiceCockpitId\":\"TS-AD\",\"adAttributes\":\"[\\\"objectGUID\\\",\\\"memberOf\\\",\\\"enabled\\\"]\"}")
+		rows = run("getcompliancedifferencesad", null, "ad", "{\"testMode\":true,\"adTechServiceCockpitId\":\"TS-AD\",\"adAttributes\":\"[\\\"objectGUID\\\",\\\"memberOf\\\",\\\"enabled\\\"]\"}")
 				.getResult().getDataMap();
 		deviations = GsonCockpit.createDefault().toJson(rows.get("00000000-0000-4000-8000-000000000001").get("deviations"));
 		assertEquals(16, deviations.split("\"MISSING_IAM\",\"propertyName\":\"MEMBEROF\",\"valueSystem\":\"").length - 1, deviations);
@@ -148,6 +149,11 @@ class SysAdminCommandsTest {
 		assertEquals(2, rows.size());
 		assertTrue(GsonCockpit.createDefault().toJson(rows.get("00000000-0000-4000-8000-000000000001").get("deviations")).contains("\"valueSystem\":\"a.lee@corp.example\""));
 		assertEquals("UNKNOWN_IAM_ACCOUNT_AND_OWNER", rows.get("2222").get("accountDeviation").toString());
+
+		// without the AD users, the attributes or the tech service id the check fails
+		assertEquals("No users list from starting manager command", run("getcompliancedifferencesad", null, "ad", "{" + attributes + "}").getMessage());
+		assertEquals("No adAttributes parameter provided", run("getcompliancedifferencesad", null, "ad", "{\"testMode\":true,\"adTechServiceCockpitId\":\"TS9\"}").getMessage());
+		assertFalse(run("getcompliancedifferencesad", null, "ad", "{\"testMode\":true,\"adAttributes\":\"[\\\"mail\\\"]\"}").isSuccess());
 	}
 
 	/** Stores the IAM account on the Cockpit stand-in as the worker's client would post it. */
