@@ -70,7 +70,7 @@ public class ManagerBotCommand {
 		// Create file only if not existing already
 		if (!file.exists()) {
 			LOGGER.info("Config file does not exist - so we create it");
-			String folders = StringUtils.substringBeforeLast(configFileNamePrefix,"/");
+			String folders = StringUtils.substringBeforeLast(configFilePath,"/");
 			// create parent folders
 			FileUtils.createDirectories(folders);
 			StringBuilder sb = new StringBuilder();
@@ -102,12 +102,12 @@ public class ManagerBotCommand {
 					params.setWssUrl(cockpitProps.get("wssUrl"));
 				}
 				params.setProtocol(cockpitProps.get("protocol"));
-				params.setPort(Integer.valueOf(cockpitProps.get("port")));
 				params.setHost(cockpitProps.get("host"));
 				params.setContextPath("/cockpit");
 				params.setUsername(cockpitProps.get("username"));
 				params.setPassword(cockpitProps.get("password"));
 				params.setScope(cockpitProps.get("scope"));
+				params.setPort(Integer.valueOf(cockpitProps.get("port")));
 			} catch(Exception e) {
 				LOGGER.error("Config could not be prepared: {}", e);
 			}
@@ -117,7 +117,7 @@ public class ManagerBotCommand {
 
 	public void init(ConsoleParams params) throws ConfigMissingException {
 
-		if (StringUtils.isBlank(params.getPropertiesFile()) && StringUtils.isNotBlank(params.getConfigWorker())) {
+		if (StringUtils.isBlank(params.getPropertiesFile()) || StringUtils.isBlank(params.getConfigWorker())) {
 			LOGGER.error("Parameter -props and -configWorker are required");
 			return;
 		}
@@ -238,10 +238,13 @@ public class ManagerBotCommand {
 				    		cron = scheduler.getValue().getCron();
 				    		triggerBuilder.withSchedule(CronScheduleBuilder.cronSchedule(cron));
 				    		triggerBuilder.startNow();
-				    	}
 
-				    	// Schedule trigger
-				    	sched.scheduleJob(job, triggerBuilder.build());
+				    		// Schedule trigger
+				    		sched.scheduleJob(job, triggerBuilder.build());
+				    	} else {
+				    		// Without a cron the job only runs at startup, when asked to
+				    		sched.addJob(job, true, true);
+				    	}
 
 				    	// Run now
 				    	if(scheduler.getValue().isRunAtStartup()) {

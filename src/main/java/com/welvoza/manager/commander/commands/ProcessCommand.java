@@ -606,9 +606,9 @@ public class ProcessCommand {
 			} catch(Exception e) {
 				// at least try to find some things to return
 				try {
-					// The fallback parses the whole output, not just the JSON part, as a flat
-					// object. It stores every non-null value under the same key "stdError".
-					GenericIncomingData genericDataFormat = gson.fromJson(resultString, GenericIncomingData.class);
+					// The fallback parses the JSON part as a flat object. It stores every non-null
+					// value under the same key "stdError".
+					GenericIncomingData genericDataFormat = gson.fromJson(jsonPart, GenericIncomingData.class);
 					if(genericDataFormat != null && !genericDataFormat.isEmpty()) {
 						for(Map.Entry<String, Object> genericDataEntry : genericDataFormat.entrySet()) {
 							if (genericDataEntry.getValue() != null) {

@@ -37,6 +37,7 @@ public class ScheduleJobExecutor implements Job {
 			}
 			
 			if (context.getJobDetail().getJobDataMap().containsKey("feature")) {
+				feature = (CockpitManagerFeature)context.getJobDetail().getJobDataMap().get("feature");
 			}
 			
 		}

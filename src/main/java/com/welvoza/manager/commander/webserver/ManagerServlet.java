@@ -82,7 +82,12 @@ public class ManagerServlet extends HttpServlet {
 			return;
 		}
 
-		Object fileNameObject = invokeCommand.getResult().getDataEntryValue("fileAbsoluteLocation");
+		Object fileNameObject = invokeCommand.getResult() != null ? invokeCommand.getResult().getDataEntryValue("fileAbsoluteLocation") : null;
+		if (fileNameObject == null) {
+			response.setStatus(500);
+			response.getWriter().println(GsonCockpit.createDefaultPrettyPrint().toJson(new CockpitRestResponse<>(invokeCommand)));
+			return;
+		}
 
 		FileInputStream fis = null;
 		OutputStream out = null;
@@ -96,6 +101,7 @@ public class ManagerServlet extends HttpServlet {
 			IOUtils.copy(fis, out);
 		} catch (IOException e) {
 			e.printStackTrace();
+			response.setStatus(500);
 		} finally {
 			IOUtils.closeQuietly(out);
 			IOUtils.closeQuietly(fis);

@@ -3,6 +3,9 @@ package com.welvoza.manager.commander.webserver;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
 import io.promind.adapter.facade.gson.GsonCockpit;
@@ -29,7 +32,7 @@ public class ServletBodyUtils {
         Map<String, Object> variables = null;
 
         // Try to convert the body to a map
-        if (StringUtils.contains(requestBody, "data") && StringUtils.contains(requestBody, "key") && StringUtils.contains(requestBody, "value")) {
+        if (isGenericData(JsonParser.parseString(requestBody))) {
             variables = Maps.newHashMap();
 
             CockpitGenericData genericData = gson.fromJson(requestBody, CockpitGenericData.class);
@@ -99,7 +102,8 @@ public class ServletBodyUtils {
         Map<String, Object> variables = null;
 
         // Try to convert the body to a map
-        if (StringUtils.contains(requestBody, "data") && StringUtils.contains(requestBody, "key") && StringUtils.contains(requestBody, "value")) {
+        JsonElement body = JsonParser.parseString(requestBody);
+        if (body.isJsonArray() && body.getAsJsonArray().size() > 0 && isGenericData(body.getAsJsonArray().get(0))) {
             // Convert to List of CockpitGenericData to values into map
             CockpitGenericDataList genericDataList = gson.fromJson(requestBody, CockpitGenericDataList.class);
 
@@ -119,9 +123,17 @@ public class ServletBodyUtils {
 
             try {
                 variablesList = gson.fromJson(requestBody, typeOfHashMap);
+                if (variablesList == null) {
+                    variablesList = Lists.newArrayList();
+                }
 
                 for (Map<String, Object> variablesListEntry : variablesList) {
                     if (variablesListEntry != null && variablesListEntry.containsKey("nullvalues")) {
+                        if (variablesListEntry.get("nullvalues") instanceof List) {
+                            for (Object nullValueField : (List<?>) variablesListEntry.get("nullvalues")) {
+                                variablesListEntry.put(String.valueOf(nullValueField), null);
+                            }
+                        }
                         variablesListEntry.remove("nullvalues");
                     }
                 }
@@ -132,6 +144,11 @@ public class ServletBodyUtils {
         }
 
         return variablesList;
+    }
+
+    /** True when the JSON is the generic data wrapper, an object with a "data" list. */
+    private static boolean isGenericData(JsonElement json) {
+        return json.isJsonObject() && json.getAsJsonObject().get("data") instanceof JsonArray;
     }
 	
 	

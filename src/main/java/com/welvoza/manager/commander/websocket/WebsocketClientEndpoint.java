@@ -61,11 +61,15 @@ public class WebsocketClientEndpoint {
 
     private MessageHandler messageHandler;
 
+    private boolean connected;
+
+    private boolean retrying;
+
     public WebsocketClientEndpoint(ConsoleParams params, MessageHandler messageHandler) {
         this.params = params;
         this.messageHandler = messageHandler;
-        // Construction blocks in login: it returns once connected, throws on a capabilities
-        // problem, or stops after a retry fails with an exception.
+        // Construction blocks in login: it returns once connected, or throws on a capabilities
+        // problem at the first attempt.
         login();
     }
 
@@ -193,7 +197,7 @@ public class WebsocketClientEndpoint {
                 }
             }
 
-            boolean connected = false;
+            connected = false;
             if (authResponse.isSuccess()) {
 
                 ManagerBotCommandListener botListener = null;
@@ -294,12 +298,26 @@ public class WebsocketClientEndpoint {
                     }
 
                     // Each retry re-runs the whole login, rereading the capabilities file and
-                    // registering again, until a websocket connection is made.
-                    Thread.sleep(5000);
-                    login();
+                    // registering again, until a websocket connection is made. Only the first
+                    // failed login retries, in a loop, so the stack does not grow with the
+                    // attempts; a retry that throws is logged and tried again.
+                    if (!retrying) {
+                        retrying = true;
+                        try {
+                            while (!connected) {
+                                Thread.sleep(5000);
+                                try {
+                                    login();
+                                } catch (Exception e) {
+                                    LOGGER.error("Fatal error when connecting to Cockpit365: {}", e);
+                                }
+                            }
+                        } finally {
+                            retrying = false;
+                        }
+                    }
                 } catch (Exception e) {
-                    // An exception from a retried login, including a capabilities error, is logged
-                    // here and ends the retry chain.
+                    // An interrupted wait is logged here and ends the retries.
                     LOGGER.error("Fatal error when connecting to Cockpit365: {}", e);
                 }
             }

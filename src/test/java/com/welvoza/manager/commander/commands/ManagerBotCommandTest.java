@@ -1,6 +1,7 @@
 package com.welvoza.manager.commander.commands;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welvoza.manager.commander.ConsoleParams;
@@ -36,6 +37,10 @@ class ManagerBotCommandTest {
 		TestFiles.write(dir.resolve("fail.sh"), "echo broken >&2\nexit 3\n");
 		TestFiles.write(dir.resolve("file.sh"), "echo \"$FILENAME|$FILELOCATIONREL|$EVENTKEY\" >> " + dir.resolve("seen.txt") + "\n");
 		TestFiles.write(dir.resolve("tick.sh"), "echo tick >> " + dir.resolve("ticks.txt") + "\n");
+		TestFiles.write(dir.resolve("once.sh"), "echo once >> " + dir.resolve("once.txt") + "\n");
+		TestFiles.write(dir.resolve("never.sh"), "echo never >> " + dir.resolve("never.txt") + "\n");
+		TestFiles.write(dir.resolve("obj.sh"), "echo running\necho '{\"answer\":\"42\"}'\n");
+		TestFiles.write(dir.resolve("gone.sh"), "echo '[{\"key\":\"fileAbsoluteLocation\",\"value\":\"" + dir.resolve("gone.txt") + "\"}]'\n");
 		TestFiles.write(dir.resolve("dl.sh"), "echo '[{\"key\":\"fileAbsoluteLocation\",\"value\":\"" + dir.resolve("hello.sh") + "\"}]'\n");
 		TestFiles.write(TestFiles.BASE.resolve("bot-dev.properties"), "c365.host=localhost\nc365.port=1\nc365.protocol=http\n");
 		String cmd = "{\"perform\":\"cmd:run-command\",\"params\":{\"FILELOCATIONABS\":\"" + dir + "\",\"FILENAME\":\"%s\",\"GREETING\":\"hi\"}}";
@@ -44,10 +49,14 @@ class ManagerBotCommandTest {
 				+ "\"hello\":{\"available\":[\"service\"],\"onExecute\":" + String.format(cmd, "hello.sh") + "},"
 				+ "\"fail\":{\"available\":[\"service\"],\"onExecute\":" + String.format(cmd, "fail.sh") + "},"
 				+ "\"dl\":{\"available\":[\"service\"],\"onExecute\":" + String.format(cmd, "dl.sh") + "},"
+				+ "\"obj\":{\"available\":[\"service\"],\"onExecute\":" + String.format(cmd, "obj.sh") + "},"
+				+ "\"gone\":{\"available\":[\"service\"],\"onExecute\":" + String.format(cmd, "gone.sh") + "},"
+				+ "\"nowatcher\":{\"available\":[\"service\"],\"onExecute\":{\"perform\":\"manager:trigger\",\"params\":{\"key\":\"NONE\",\"event\":\"onCreate\"}}},"
 				+ "\"trigger\":{\"available\":[\"service\"],\"onExecute\":{\"perform\":\"manager:trigger\",\"params\":{\"key\":\"IN\",\"event\":\"onCreate\"}}},"
 				+ "\"match\":{\"available\":[\"service\"],\"onExecute\":{\"perform\":\"contentmatcher:match-text\"}},"
 				+ "\"files\":{\"available\":[\"service\"],\"onExecute\":{\"perform\":\"webserver:download\",\"params\":{\"downloadFolder\":\"" + in + "\"}}}},"
-				+ "\"scheduled\":{\"s1\":{\"cron\":\"0 0 0 1 1 ? 2099\",\"runAtStartup\":true,\"event\":" + String.format(cmd, "tick.sh") + "}},"
+				+ "\"scheduled\":{\"s1\":{\"cron\":\"0 0 0 1 1 ? 2099\",\"runAtStartup\":true,\"event\":" + String.format(cmd, "tick.sh") + "},"
+				+ "\"s2\":{\"runAtStartup\":true,\"event\":" + String.format(cmd, "once.sh") + "},\"s3\":{\"event\":" + String.format(cmd, "never.sh") + "}},"
 				+ "\"watchers\":{\"in\":{\"type\":\"folder\",\"location\":\"" + in + "\",\"events\":{\"onCreate\":"
 				+ "{\"perform\":\"cmd:run-command\",\"key\":\"" + dir.resolve("file.sh") + "\"}}}}}");
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -120,6 +129,8 @@ class ManagerBotCommandTest {
 		HttpResponse<String> get = send("GET", "/command?cmd=echo&x=5", null);
 		assertTrue(get.body().replaceAll("\\s", "").contains("\"key\":\"x\",\"value\":\"5\""));
 		assertEquals(404, send("POST", "/command?cmd=unknown", "{}").statusCode());
+		// a plain body whose text has the words of the data wrapper
+		assertTrue(send("POST", "/command?cmd=echo", "{\"note\":\"key data value\"}").body().replaceAll("\\s", "").contains("\"key\":\"note\",\"value\":\"keydatavalue\""));
 	}
 
 	@Test
@@ -133,12 +144,18 @@ class ManagerBotCommandTest {
 		HttpResponse<String> fail = send("POST", "/command?cmd=fail", "{}");
 		assertEquals(500, fail.statusCode());
 		assertTrue(fail.body().replaceAll("\\s", "").contains("\"key\":\"stdError\",\"value\":\"broken\""));
+		// log lines before a JSON object at the end of the output
+		assertTrue(send("POST", "/command?cmd=obj", "{}").body().replaceAll("\\s", "").contains("\"key\":\"stdError\",\"value\":\"42\""));
 	}
 
 	@Test
 	void downloadStreamsResultFile() {
 		HttpResponse<String> download = send("GET", "/command?cmd=dl&download", null);
 		assertEquals(TestFiles.read(dir.resolve("hello.sh")), download.body());
+		HttpResponse<String> noFile = send("GET", "/command?cmd=hello&download", null);
+		assertEquals(500, noFile.statusCode());
+		assertTrue(noFile.body().contains("stdResponse"), noFile.body());
+		assertEquals(500, send("GET", "/command?cmd=gone&download", null).statusCode());
 	}
 
 	@Test
@@ -149,7 +166,11 @@ class ManagerBotCommandTest {
 
 	@Test
 	void scheduleRunsAtStartup() throws Exception {
-		waitFor(() -> Files.exists(dir.resolve("ticks.txt")));
+		waitFor(() -> Files.exists(dir.resolve("ticks.txt")) && Files.exists(dir.resolve("once.txt")));
+		Thread.sleep(1000);
+		// without a cron: once when it runs at startup, else never
+		assertEquals("once\n", TestFiles.read(dir.resolve("once.txt")));
+		assertFalse(Files.exists(dir.resolve("never.txt")));
 	}
 
 	@Test
@@ -159,6 +180,7 @@ class ManagerBotCommandTest {
 		waitFor(() -> TestFiles.read(dir.resolve("seen.txt")).contains("new.txt|sub|in"));
 		assertEquals(200, send("POST", "/command?cmd=trigger", "{}").statusCode());
 		waitFor(() -> TestFiles.read(dir.resolve("seen.txt")).contains("already.txt||in"));
+		assertEquals(500, send("POST", "/command?cmd=nowatcher", "{}").statusCode());
 	}
 
 	@Test

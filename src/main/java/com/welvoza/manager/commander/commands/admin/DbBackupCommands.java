@@ -111,6 +111,7 @@ public class DbBackupCommands {
 			InputStream is = new FileInputStream(propertiesFile);
 			props = new Properties();
 			props.load(is);
+			is.close();
 
 			if (props != null) {
 
@@ -205,6 +206,7 @@ public class DbBackupCommands {
 							if (sqlIs != null) {
 
 								String sql = IOUtils.toString(sqlIs, Charset.forName("UTF-8"));
+								sqlIs.close();
 
 								// run sql
 								LOGGER.info("   - Run {} on DB {}", sqlIsPath + sqlIsFile, dbTypeName);

@@ -59,6 +59,10 @@ public abstract class DataStoreCommand extends ManagerCommandBase {
 
         CockpitHttpResponse<CockpitGenericData> response = new CockpitHttpResponse<CockpitGenericData>();
         UniqueKeys uniqueKeyData = readUniqueKeyFile(params, event);
+        if (uniqueKeyData == null) {
+            response.setError("Unique key file of " + event.getKey() + " could not be read");
+            return response;
+        }
 
         boolean uniqueKeyIsPresent = false;
         boolean entryAdded = false;
@@ -141,8 +145,7 @@ public abstract class DataStoreCommand extends ManagerCommandBase {
     }
 
     /**
-     * Exceptions while opening or reading are logged, not rethrown. The result then carries
-     * whatever the last finished command produced, or null.
+     * Exceptions while opening or reading are logged, not rethrown, and give an error response.
      */
     public CockpitHttpResponse<CockpitGenericData> executeReadCommand(
             String command,
@@ -237,6 +240,8 @@ public abstract class DataStoreCommand extends ManagerCommandBase {
 
         } catch (Exception e) {
             LOGGER.error("Error when processing excel file", e);
+            response.setError("Error when processing file " + file);
+            return response;
         }
 
         data.setDataMap(dataResponse);

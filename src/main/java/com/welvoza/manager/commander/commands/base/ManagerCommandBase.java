@@ -163,9 +163,9 @@ public abstract class ManagerCommandBase {
 
         // add file, absolute paths are used as they are
         String uniqueKeyContainerFileLocation = uniqueKeyContainerFile + filename;
-        // Only these prefixes count as absolute, so "G:\data\a.json" is placed under the exec
-        // folder. The exec folder is created even when the filename is absolute.
-        if (StringUtils.startsWithAny(filename, "/", "\\", "A:", "B:", "C:", "D:", "E:", "F:", "X:", "Y:", "Z:")) {
+        // A leading separator or drive letter counts as absolute. The exec folder is created
+        // even when the filename is absolute.
+        if (StringUtils.startsWithAny(filename, "/", "\\") || (filename != null && filename.matches("[A-Za-z]:.*"))) {
             uniqueKeyContainerFileLocation = filename;
         }
 

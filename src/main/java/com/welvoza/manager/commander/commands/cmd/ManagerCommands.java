@@ -105,10 +105,11 @@ public class ManagerCommands extends ManagerCommandBase implements IManagerComma
             }
         }
 
-        // Called even when no watcher matched or no capability exists; location and folder
-        // listener are then null.
+        if (folderListener == null) {
+            response.setError("No watcher " + triggerKey);
+            return response;
+        }
         ManagerEventProcessor.processFiles(location, folderListener, triggerEvent, params, ignoreFiles);
-        // The status is always SUCCESS here, whether or not a watcher was found.
         response.setResponseStatus(Status.SUCCESS);
 
         return response;

@@ -1,6 +1,7 @@
 package com.welvoza.manager.commander.commands.csv;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welvoza.manager.commander.ConsoleParams;
@@ -67,6 +68,7 @@ class CsvExcelCommandsTest {
 				+ "\"headerRow\":1,\"firstDataRow\":2,\"firstCol\":1,\"idCol\":1}}", null).getResult().getDataMap();
 		assertEquals("[k1, k2]", rows.keySet().toString());
 		assertEquals("{key=k2, label=two}", rows.get("k2").toString());
+		assertFalse(run("{\"perform\":\"csv:read\",\"credentials\":\"c365\",\"params\":{\"filename\":\"DIR/missing.csv\"}}", null).isSuccess());
 	}
 
 	@Test

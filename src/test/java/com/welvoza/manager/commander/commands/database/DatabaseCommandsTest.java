@@ -103,6 +103,9 @@ class DatabaseCommandsTest {
 		processed.put("id", "1");
 		assertTrue(run("{\"perform\":\"db:record-processed\",\"key\":\"dedup\",\"params\":{\"uk\":\"$data.id\"}}", processed).isSuccess());
 		assertTrue(TestFiles.read(TestFiles.BASE.resolve("exec/db-dev/dedup-keys.json")).contains("\"key\":\"1\""));
+		TestFiles.write(TestFiles.BASE.resolve("exec/db-dev/broken-keys.json"), "{\"key\":");
+		assertEquals("Unique key file of broken could not be read",
+				run("{\"perform\":\"db:record-processed\",\"key\":\"broken\",\"params\":{\"uk\":\"$data.id\"}}", processed).getMessage());
 
 		CockpitAdapterDataMap rows = run("{\"perform\":\"db:execute\",\"credentials\":\"pg\",\"key\":\"dedup\",\"params\":{\"query\":\"select id, name from dbtest "
 				+ "where id <= 3 order by id\",\"uniqueValueExpr\":\"K$data.id\"}}", null).getResult().getDataMap();
