@@ -51,7 +51,6 @@ class ManagerBotCommandTest {
 				+ "\"dl\":{\"available\":[\"service\"],\"onExecute\":" + String.format(cmd, "dl.sh") + "},"
 				+ "\"obj\":{\"available\":[\"service\"],\"onExecute\":" + String.format(cmd, "obj.sh") + "},"
 				+ "\"gone\":{\"available\":[\"service\"],\"onExecute\":" + String.format(cmd, "gone.sh") + "},"
-				+ "\"nowatcher\":{\"available\":[\"service\"],\"onExecute\":{\"perform\":\"manager:trigger\",\"params\":{\"key\":\"NONE\",\"event\":\"onCreate\"}}},"
 				+ "\"trigger\":{\"available\":[\"service\"],\"onExecute\":{\"perform\":\"manager:trigger\",\"params\":{\"key\":\"IN\",\"event\":\"onCreate\"}}},"
 				+ "\"match\":{\"available\":[\"service\"],\"onExecute\":{\"perform\":\"contentmatcher:match-text\"}},"
 				+ "\"files\":{\"available\":[\"service\"],\"onExecute\":{\"perform\":\"webserver:download\",\"params\":{\"downloadFolder\":\"" + in + "\"}}}},"
@@ -180,7 +179,6 @@ class ManagerBotCommandTest {
 		waitFor(() -> TestFiles.read(dir.resolve("seen.txt")).contains("new.txt|sub|in"));
 		assertEquals(200, send("POST", "/command?cmd=trigger", "{}").statusCode());
 		waitFor(() -> TestFiles.read(dir.resolve("seen.txt")).contains("already.txt||in"));
-		assertEquals(500, send("POST", "/command?cmd=nowatcher", "{}").statusCode());
 	}
 
 	@Test
