@@ -138,7 +138,7 @@ public class ExecuteCommands extends ManagerCommandBase implements IManagerComma
                     // Execution
                     // ---------------------------
                     
-                    commandResult = (CockpitHttpResponse<CockpitGenericData>) processCommand.executeCommand(
+                    commandResult = processCommand.executeCommand(
                         commandFile, 
                         debug, 
                         envParams, 
@@ -155,7 +155,7 @@ public class ExecuteCommands extends ManagerCommandBase implements IManagerComma
         }
 
         // For a blank or unknown subcommand this is still the initial empty response.
-        return (CockpitHttpResponse<CockpitGenericData>) commandResult;
+        return commandResult;
     }
 
 }

@@ -171,7 +171,7 @@ public class CockpitCommands  extends ManagerCommandBase implements IManagerComm
 				contextKey=event.getParams().get("contextKey").toString();
 			}
 			if (event.getParams().containsKey("contextRecordId")) {
-				contextRecordId=VelocityTools.evaluate((String)event.getParams().get("contextRecordId").toString(), client, event.getParams());
+				contextRecordId=VelocityTools.evaluate(event.getParams().get("contextRecordId").toString(), client, event.getParams());
 			}
 		}
 		String fileLocationAbs = (String)ParamUtils.getParam(event.getParams(), CommandValues.FILELOCATIONABS.name(),null);
@@ -535,7 +535,7 @@ public class CockpitCommands  extends ManagerCommandBase implements IManagerComm
 
 			for (Map.Entry<String,Object> param : event.getParams().entrySet()) {
 				if(param.getValue()!=null) {
-					String value = VelocityTools.evaluate((String)param.getValue().toString(), client, params);
+					String value = VelocityTools.evaluate(param.getValue().toString(), client, params);
 					ClassUtils.invokeSetterMethod(assignment, param.getKey(), value);
 				}
 			}
@@ -576,7 +576,7 @@ public class CockpitCommands  extends ManagerCommandBase implements IManagerComm
 
 			for (Map.Entry<String,Object> param : event.getParams().entrySet()) {
 				if(param.getValue()!=null) {
-					String value = VelocityTools.evaluate((String)param.getValue().toString(), client, params);
+					String value = VelocityTools.evaluate(param.getValue().toString(), client, params);
 					ClassUtils.invokeSetterMethod(kpiValue, param.getKey(), value);
 				}
 			}

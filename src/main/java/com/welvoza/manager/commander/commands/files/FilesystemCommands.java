@@ -241,7 +241,7 @@ public class FilesystemCommands extends ManagerCommandBase implements IManagerCo
 		
 		List<ReplaceInTextFileEntry> replaceRules = null;
 		try {
-			  replaceRules = (List<ReplaceInTextFileEntry>) gson.fromJson(gson.toJson(replacesRulesObj), new TypeToken<ArrayList<ReplaceInTextFileEntry>>() {}.getType());
+			  replaceRules = gson.fromJson(gson.toJson(replacesRulesObj), new TypeToken<ArrayList<ReplaceInTextFileEntry>>() {}.getType());
 		}catch(JsonSyntaxException e) {
 			response.setError("Could not convert replaceRules - incorrect structure?");
 			LOGGER.error("Could not convert replaceRules - incorrect structure?");

@@ -793,12 +793,12 @@ public class SysAdminCommands extends ManagerCommandBase implements IManagerComm
                     script.delete();
                 }
                 if (response.isSuccess()) {
-                    double results = (Double) ((CockpitGenericData) response.getResult()).getDataEntryValue("resultSize");
+                    double results = (Double) response.getResult().getDataEntryValue("resultSize");
                     if (results == 0) {
                         // no user found, so the username does not exist yet
                         return true;
                     } else {
-                        LOGGER.info("resultSize:" + ((CockpitGenericData) response.getResult()).getDataEntryValue("resultSize"));
+                        LOGGER.info("resultSize:" + response.getResult().getDataEntryValue("resultSize"));
                         return newUsername;
                     }
                 } else {
