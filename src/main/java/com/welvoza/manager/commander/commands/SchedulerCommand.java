@@ -25,8 +25,7 @@ public class SchedulerCommand {
 	 */
 	private CockpitHttpClient getClient(ConsoleParams consoleParams) {
 		CockpitRemoteClient cockpitClient = new CockpitRemoteClient();
-		CockpitHttpClient client = cockpitClient.getClient(consoleParams.getPropertiesFile());
-		return client;
+		return cockpitClient.getClient(consoleParams.getPropertiesFile());
 	}
 
 	/**

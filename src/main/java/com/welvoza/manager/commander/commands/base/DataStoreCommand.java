@@ -383,8 +383,6 @@ public abstract class DataStoreCommand extends ManagerCommandBase {
     public CockpitHttpResponse<CockpitGenericData> uploadConfig(
             RestApiClientBase client,
             CockpitAdapterConfig adapterConfig) {
-        CockpitHttpResponse<CockpitGenericData> logEventResponse = new CockpitHttpResponse<CockpitGenericData>();
-
         String adapterKey = adapterConfig.getAdapterKey();
         String contextKey = adapterConfig.getContextKey();
 
@@ -394,17 +392,15 @@ public abstract class DataStoreCommand extends ManagerCommandBase {
                 + "/" + contextKey
                 + "/config?updateContext=true";
 
-        String body = "{}";
         Gson gson = GsonCockpit.createDefault();
-        body = gson.toJson(adapterConfig);
+        String body = gson.toJson(adapterConfig);
 
         // post
         CockpitHttpResponse<String> response = client.getClient().postJson(
                 endpoint,
                 body);
 
-        logEventResponse = new CockpitHttpResponse<CockpitGenericData>(response);
-        return logEventResponse;
+        return new CockpitHttpResponse<CockpitGenericData>(response);
     }
 
     /**
@@ -420,8 +416,7 @@ public abstract class DataStoreCommand extends ManagerCommandBase {
     ) {
         boolean add = true;
         if (dataEntryMap == null) {
-            add = false;
-            return add;
+            return false;
         }
 
         String query = command.getQuery();

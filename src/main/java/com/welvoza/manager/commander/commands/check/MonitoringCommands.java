@@ -67,8 +67,7 @@ public class MonitoringCommands extends ManagerCommandBase implements IManagerCo
 	
 	@Override
 	public Help getHelp() {
-		Help help = new Help("mon", "Systemüberwachung", "", "Monitoring", "");
-		return help;
+		return new Help("mon", "Systemüberwachung", "", "Monitoring", "");
 	}
 
 	/**

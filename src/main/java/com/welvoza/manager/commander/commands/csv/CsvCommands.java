@@ -49,8 +49,7 @@ public class CsvCommands extends DataStoreCommand implements IManagerCommand {
     @Override
     public Help getHelp() {
         // Only the top-level entry is provided; no snippets are added.
-        Help help = new Help("csv", "CSV Befehle", "", "CSV commands", "");
-        return help;
+        return new Help("csv", "CSV Befehle", "", "CSV commands", "");
     }
 
     /**

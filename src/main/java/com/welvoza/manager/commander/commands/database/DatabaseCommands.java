@@ -56,8 +56,7 @@ public class DatabaseCommands extends DataStoreCommand implements IManagerComman
 
     @Override
     public Help getHelp() {
-        Help help = new Help("db", "Datenbank Befehle", "", "Database commands", "");
-        return help;
+        return new Help("db", "Datenbank Befehle", "", "Database commands", "");
     }
 
     /* (non-Javadoc)

@@ -46,8 +46,7 @@ public class ExcelCommands extends DataStoreCommand implements IManagerCommand {
 
     @Override
     public Help getHelp() {
-        final Help help = new Help("excel", "Excel Befehle", "", "Excel commands", "");
-        return help;
+        return new Help("excel", "Excel Befehle", "", "Excel commands", "");
     }
     
 	public ExcelCommands() {

@@ -57,8 +57,7 @@ public class GenericActionCommands extends ManagerCommandBase implements IManage
 	
 	@Override
 	public Help getHelp() {
-		Help help = new Help("ga", "Generische Aktion", "", "Generic Action", "");
-		return help;
+		return new Help("ga", "Generische Aktion", "", "Generic Action", "");
 	}
 	
 	
