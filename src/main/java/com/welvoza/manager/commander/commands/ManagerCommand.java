@@ -21,7 +21,7 @@ public class ManagerCommand {
 	 * Fetches manager.jar over HTTPS on port 443, through the proxy settings from params, into
 	 * outputFileFolder. Returns the absolute path of the downloaded file.
 	 */
-	public String downloadManager(ConsoleParams params, String outputFileFolder, String tomcatVersionRequested) {
+	public String downloadManager(ConsoleParams params, String outputFileFolder, String versionRequested) {
 
 		CockpitHttpClient client = new CockpitHttpClient(
 				"downloads.vendor.example", 
@@ -38,11 +38,9 @@ public class ManagerCommand {
 				params.getProxyDomain()
 		);
 
-		CockpitHttpResponse<String> tomcatDownloadResponse = client.downloadFile("/repo/beta/", "manager.jar", outputFileFolder, "manager.jar", null);
-		File downloadedFile = new File(tomcatDownloadResponse.getResult());
-		String targetFileLocation = downloadedFile.getAbsolutePath();
-		
-		return targetFileLocation;
+		CockpitHttpResponse<String> downloadResponse = client.downloadFile("/repo/beta/", "manager.jar", outputFileFolder, "manager.jar", null);
+		File downloadedFile = new File(downloadResponse.getResult());
+		return downloadedFile.getAbsolutePath();
 
 	}
 

@@ -42,8 +42,8 @@ public class SchedulerCommand {
 
 			String workerRequestUrl = "/cockpit/service/rest/workerapp/worker/" + consoleParams.getConfigWorker();
 
-			IMapResult<Object> healthMapResult = (IMapResult<Object>) new MapResult();
-			CockpitHttpResponse<String> workerConfigResponse = this.getClient(consoleParams).get(workerRequestUrl, healthMapResult);
+			IMapResult<Object> mapResult = new MapResult<>();
+			CockpitHttpResponse<String> workerConfigResponse = this.getClient(consoleParams).get(workerRequestUrl, mapResult);
 
 			if (workerConfigResponse.isSuccess()) {
 				// The anonymous TypeToken subclass keeps the generic argument, so Gson builds a

@@ -248,7 +248,7 @@ public class CockpitCommands  extends ManagerCommandBase implements IManagerComm
 			response = invokeAndProcessResult(params, fileLocationAbs, fileName, event);
 			break;
 		case "check-health":
-			response = performHelathCheck(params, event);
+			response = performHealthCheck(params, event);
 			break;
 		case "process-return-error":
 			response = processReturnError(incomingDataList,incomingData,incomingDataParent,event);
@@ -319,7 +319,7 @@ public class CockpitCommands  extends ManagerCommandBase implements IManagerComm
 						if(StringUtils.isBlank(responseString) && StringUtils.isNotBlank(clientResponse.getResponse())) {
 							responseString=clientResponse.getResponse();
 						}
-						Object o = null;
+						Object updateTarget = null;
 						if(CONTENTDocumentImpl.class.equals(clazz)) {
 							Type collectionType = new TypeToken<CockpitRestResponse<CONTENTDocumentImpl>>() {
 
@@ -342,15 +342,15 @@ public class CockpitCommands  extends ManagerCommandBase implements IManagerComm
 									contentObj.addAttachmentsByRef(attachmentRef);
 								}
 							}
-							o = contentObj;
+							updateTarget = contentObj;
 						} else if(COMMEMailImpl.class.equals(clazz)) {
 							try {
 								String mailJsonFile = fileLocationAbs + File.separator + fileName;
-								File object = new File(mailJsonFile);
+								File mailFile = new File(mailJsonFile);
 								// The mail is rebuilt from the JSON file on disk rather than from
 								// the stored object. The image placeholders are replaced first, so
 								// the parsed mail already carries the upload URIs.
-								String jsonSource = FileUtils.readFileToString(object,Charset.forName("UTF-8"));
+								String jsonSource = FileUtils.readFileToString(mailFile,Charset.forName("UTF-8"));
 								// Replace image placeholders with the uris of the uploaded attachments
 								if(attachmentsMap.containsKey(fileLocationAbs)) {
 									jsonSource=replaceImageFileNamesWithUris(jsonSource,attachmentsMap.get(fileLocationAbs));
@@ -377,7 +377,7 @@ public class CockpitCommands  extends ManagerCommandBase implements IManagerComm
 											}
 										}
 									}
-									o=contentObj;
+									updateTarget=contentObj;
 								} else {
 									LOGGER.error("Converting mail file {} failed",mailJsonFile);
 								}
@@ -397,16 +397,16 @@ public class CockpitCommands  extends ManagerCommandBase implements IManagerComm
 							}
 							String setValue = VelocityTools.evaluate(setter.getValue().toString(), client, velocityContext);
 							LOGGER.info("{} => {}",setter.getKey(),setValue);
-							ClassUtils.invokeSetterMethod(o, setter.getKey(), setValue);
+							ClassUtils.invokeSetterMethod(updateTarget, setter.getKey(), setValue);
 							velocityContext.put(setter.getKey(),setValue);
 						}
-						contentUpdateResponse = client.getClient().postForId((IBASEObject)o,postActions);
+						contentUpdateResponse = client.getClient().postForId((IBASEObject)updateTarget,postActions);
 
 						if (!contentUpdateResponse.isSuccess()) {
 							LOGGER.error("Error {}",contentUpdateResponse);
 						} else {
-							if (resultData != null && o != null && StringUtils.isNotBlank(((IBASEObject)o).getCockpitId())) {
-								resultData.addDataEntry("contentCockpitId", ((IBASEObject)o).getCockpitId());
+							if (resultData != null && updateTarget != null && StringUtils.isNotBlank(((IBASEObject)updateTarget).getCockpitId())) {
+								resultData.addDataEntry("contentCockpitId", ((IBASEObject)updateTarget).getCockpitId());
 							} else {
 								LOGGER.error("Missing content cockpit id after postForId: {}",contentUpdateResponse);
 							}
@@ -947,7 +947,7 @@ public class CockpitCommands  extends ManagerCommandBase implements IManagerComm
 	 * @param event
 	 * @return response
 	 */
-	private CockpitHttpResponse<CockpitGenericData> performHelathCheck(ConsoleParams params, CockpitListenerEvent event) {
+	private CockpitHttpResponse<CockpitGenericData> performHealthCheck(ConsoleParams params, CockpitListenerEvent event) {
 		// UNDEFINED is only a placeholder and is always replaced by SUCCESS or FAILURE_CANCELLED
 		// below.
 		CockpitHttpResponse<CockpitGenericData> healthCheckResponse = new CockpitHttpResponse<>();

@@ -215,7 +215,7 @@ public class GenericActionCommands extends ManagerCommandBase implements IManage
 							
 							if(action != null) {
 								switch (action) {
-									case MESSAGESIGNAL: sendMessageSgnal(myEnvParams, params, event, response, genericActionLog, applicationContext); break;
+									case MESSAGESIGNAL: sendMessageSignal(myEnvParams, params, event, response, genericActionLog, applicationContext); break;
 									default: break;
 								}
 							}
@@ -244,7 +244,7 @@ public class GenericActionCommands extends ManagerCommandBase implements IManage
 	 * @param params
 	 * @param event
 	 */
-	private void sendMessageSgnal(Map<String, Object> myEnvParams, ConsoleParams params, CockpitListenerEvent event, CockpitHttpResponse<CockpitGenericData> response, ILogEntry log, ApplicationContext applicationContext) { 	
+	private void sendMessageSignal(Map<String, Object> myEnvParams, ConsoleParams params, CockpitListenerEvent event, CockpitHttpResponse<CockpitGenericData> response, ILogEntry log, ApplicationContext applicationContext) { 	
 		if(myEnvParams.containsKey("messageSignalName")) {
 			String signalName = myEnvParams.get("messageSignalName").toString();
 			AdapterLogger.log(log, applicationContext, null, null, null, Audience.USER, UUID.randomUUID().toString(), "Executing a 'sendMessageSignal' action to: " + signalName);
