@@ -508,7 +508,7 @@ public class FilesystemCommands extends ManagerCommandBase implements IManagerCo
 			CockpitAdapterDataMap dataResult = new CockpitAdapterDataMap();
 			dataResult.setData(incomingDataList);
 			if(StringUtils.equalsIgnoreCase(format, "json")) {
-				Gson gson = io.promind.adapter.facade.gson.GsonCockpit.createDefaultPrettyPrint();
+				Gson gson = GsonCockpit.createDefaultPrettyPrint();
 				FileUtils.dumpStringToFile(gson.toJson(dataResult), absoluteFileLocationPath);
 				commandResult.setSuccess("Result saved to " + absoluteFileLocationPath);
 			}
