@@ -36,6 +36,6 @@ public class HealthCheckServlet extends HttpServlet {
 		CockpitRestResponse<ISERVICEHealthCheckEntry> requestResponse = new CockpitRestResponse<>(healthCheckResult);
 
 		response.getWriter().println(gson.toJson(requestResponse));
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 	}
 }

@@ -10,6 +10,7 @@ import io.promind.adapter.facade.model.dataexchange.CockpitRemoteCommand;
 import io.promind.adapter.facade.model.manager.CockpitListenerEvent;
 import io.promind.adapter.facade.model.manager.CockpitManagerConfig;
 import io.promind.adapter.facade.model.manager.CockpitManagerFeature;
+import io.promind.adapter.facade.model.searchresult.CockpitResult;
 import io.promind.communication.facade.CockpitHttpResponse;
 import io.promind.communication.facade.data.CockpitAdapterDataMap;
 import io.promind.communication.facade.data.CockpitGenericData;
@@ -77,14 +78,14 @@ public class ManagerServlet extends HttpServlet {
 
 		// No matching service feature for the command
 		if (invokeCommand == null) {
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			response.getWriter().println("{ \"status\": \"not found\"}");
 			return;
 		}
 
 		Object fileNameObject = invokeCommand.getResult() != null ? invokeCommand.getResult().getDataEntryValue("fileAbsoluteLocation") : null;
 		if (fileNameObject == null) {
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			response.getWriter().println(GsonCockpit.createDefaultPrettyPrint().toJson(new CockpitRestResponse<>(invokeCommand)));
 			return;
 		}
@@ -101,7 +102,7 @@ public class ManagerServlet extends HttpServlet {
 			IOUtils.copy(fis, out);
 		} catch (IOException e) {
 			e.printStackTrace();
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} finally {
 			IOUtils.closeQuietly(out);
 			IOUtils.closeQuietly(fis);
@@ -202,7 +203,7 @@ public class ManagerServlet extends HttpServlet {
 			CockpitRestResponse<CockpitGenericData> requestResponse = new CockpitRestResponse<>(invokeCommand);
 
 			if (invokeCommand.isSuccess()) {
-				response.setStatus(200);
+				response.setStatus(HttpServletResponse.SC_OK);
 
 				// Check if the values are set
 				Boolean modifyQueryResponse = false;
@@ -231,12 +232,12 @@ public class ManagerServlet extends HttpServlet {
 				//// If modifyQueryResponse is true, get the result field from the json defined
 				//// in cockpitQueryResponseKey
 				if (modifyQueryResponse) {
-					CockpitRestResponse<io.promind.adapter.facade.model.searchresult.CockpitResult<CockpitRestDefault>> queryResponse = new CockpitRestResponse<>();
+					CockpitRestResponse<CockpitResult<CockpitRestDefault>> queryResponse = new CockpitRestResponse<>();
 
 					Object resultDataObj = requestResponse.getResult().getDataEntryValue(cockpitQueryResponseKey);
 
-					if (resultDataObj instanceof io.promind.adapter.facade.model.searchresult.CockpitResult) {
-						io.promind.adapter.facade.model.searchresult.CockpitResult<CockpitRestDefault> responseData = (io.promind.adapter.facade.model.searchresult.CockpitResult<CockpitRestDefault>) resultDataObj;
+					if (resultDataObj instanceof CockpitResult) {
+						CockpitResult<CockpitRestDefault> responseData = (CockpitResult<CockpitRestDefault>) resultDataObj;
 						queryResponse.setResult(responseData);
 					} else {
 						queryResponse.setSuccess(false);
@@ -246,11 +247,11 @@ public class ManagerServlet extends HttpServlet {
 					response.getWriter().println(gson.toJson(requestResponse));
 				}
 			} else {
-				response.setStatus(500);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				response.getWriter().println(gson.toJson(requestResponse));
 			}
 		} else {
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			response.getWriter().println("{ \"status\": \"not found\"}");
 		}
 	}

@@ -26,6 +26,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
@@ -131,14 +132,14 @@ public class JackrabbitWebDavImpl implements Serializable {
 		HttpResponse answer = getClient(context).execute(propfind);
 		int status = answer.getStatusLine().getStatusCode();
 		response.setStatusCode(status);
-		if (status != 207) {
+		if (status != HttpStatus.SC_MULTI_STATUS) {
 			EntityUtils.consumeQuietly(answer.getEntity());
 			response.setResponseStatus(Status.FAILURE_CANCELLED);
 			return response;
 		}
 		List<IBASEObject> items = new ArrayList<>();
 		for (MultiStatusResponse item : propfind.getResponseBodyAsMultiStatus(answer).getResponses()) {
-			DavProperty<?> type = item.getProperties(200).get(DavPropertyName.RESOURCETYPE);
+			DavProperty<?> type = item.getProperties(HttpStatus.SC_OK).get(DavPropertyName.RESOURCETYPE);
 			boolean isFolder = type != null && type.getValue() != null && type.getValue().toString().contains("collection");
 			BASEObjectImpl entry = isFolder ? new CONTENTFolderImpl() : new CONTENTDocumentImpl();
 			String href = item.getHref();

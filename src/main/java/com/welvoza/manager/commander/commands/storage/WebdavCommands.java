@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.http.HttpStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -287,8 +288,8 @@ public class WebdavCommands extends ManagerCommandBase implements IManagerComman
 					response = client.createFolder(applicationContext,
 							basePath, newFolders, null, parentFoldersExist);
 
-					if (response.getStatusCode() == 405
-							|| response.getStatusCode() == 201) {
+					if (response.getStatusCode() == HttpStatus.SC_METHOD_NOT_ALLOWED
+							|| response.getStatusCode() == HttpStatus.SC_CREATED) {
 						return true;
 					} else {
 						LOGGER.error(

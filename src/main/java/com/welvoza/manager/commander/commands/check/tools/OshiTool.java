@@ -1,5 +1,6 @@
 package com.welvoza.manager.commander.commands.check.tools;
 
+import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -26,10 +27,10 @@ public class OshiTool {
 		LOGGER.info("Operating system: {}, up {} s, {} processes", os, os.getSystemUptime(), os.getProcessCount());
 		LOGGER.info("Processor: {} ({} logical, {} physical)", processor.getProcessorIdentifier().getName(), processor.getLogicalProcessorCount(),
 				processor.getPhysicalProcessorCount());
-		LOGGER.info("Memory: {} MiB available of {} MiB", memory.getAvailable() / 1048576, memory.getTotal() / 1048576);
+		LOGGER.info("Memory: {} MiB available of {} MiB", memory.getAvailable() / FileUtils.ONE_MB, memory.getTotal() / FileUtils.ONE_MB);
 		for (OSFileStore store : os.getFileSystem().getFileStores()) {
-			LOGGER.info("File store {} ({}): {} MiB usable of {} MiB", store.getMount(), store.getType(), store.getUsableSpace() / 1048576,
-					store.getTotalSpace() / 1048576);
+			LOGGER.info("File store {} ({}): {} MiB usable of {} MiB", store.getMount(), store.getType(), store.getUsableSpace() / FileUtils.ONE_MB,
+					store.getTotalSpace() / FileUtils.ONE_MB);
 		}
 	}
 }
