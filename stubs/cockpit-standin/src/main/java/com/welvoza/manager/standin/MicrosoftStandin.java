@@ -79,9 +79,9 @@ final class MicrosoftStandin {
 			answer = JsonParser.parseString(body).getAsJsonObject();
 			answer.remove("passwordProfile");
 			answer.addProperty("id", UUID.randomUUID().toString());
-			response.setStatus(201);
+			response.setStatus(HttpServletResponse.SC_CREATED);
 		} else {
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			answer.addProperty("error", "not_found");
 		}
 		response.setContentType("application/json");
