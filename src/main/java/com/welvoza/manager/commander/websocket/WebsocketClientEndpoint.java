@@ -125,12 +125,12 @@ public class WebsocketClientEndpoint {
                 }
 
                 if (managerCapabilities.getAdapters() != null) {
-                    for (Map.Entry<String, CockpitManagerAdapter> feature : managerCapabilities.getAdapters()
+                    for (Map.Entry<String, CockpitManagerAdapter> adapter : managerCapabilities.getAdapters()
                         .entrySet()) {
                         // Each adapter name is registered as an ADAPTER capability, independent of
                         // the features.
-                        authRegister.addCapability(WorkerJobType.ADAPTER, feature.getKey());
-                        LOGGER.info("with {} capability {} ", WorkerJobType.ADAPTER, feature.getKey());
+                        authRegister.addCapability(WorkerJobType.ADAPTER, adapter.getKey());
+                        LOGGER.info("with {} capability {} ", WorkerJobType.ADAPTER, adapter.getKey());
                     }
                 }
 
