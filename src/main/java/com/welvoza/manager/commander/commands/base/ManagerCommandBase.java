@@ -151,25 +151,25 @@ public abstract class ManagerCommandBase {
         String propertyBasePath = PropertiesUtils.getPropertyBasePath();
 
         // adapt folder location
-        String uniqueKeyContainerFile = propertyBasePath + "exec/" + params.getConfigWorker() + "-" + profile + "/";
+        String execFolder = propertyBasePath + "exec/" + params.getConfigWorker() + "-" + profile + "/";
         if (StringUtils.isNotBlank(subFolder)) {
             // Appended without a separator: subFolder "keys" with "a.json" gives ".../keysa.json",
             // so callers must pass "keys/".
-            uniqueKeyContainerFile += subFolder;
+            execFolder += subFolder;
         }
 
         // createDirectories
-        FileUtils.createDirectories(uniqueKeyContainerFile);
+        FileUtils.createDirectories(execFolder);
 
         // add file, absolute paths are used as they are
-        String uniqueKeyContainerFileLocation = uniqueKeyContainerFile + filename;
+        String execFileLocation = execFolder + filename;
         // A leading separator or drive letter counts as absolute. The exec folder is created
         // even when the filename is absolute.
         if (StringUtils.startsWithAny(filename, "/", "\\") || (filename != null && filename.matches("[A-Za-z]:.*"))) {
-            uniqueKeyContainerFileLocation = filename;
+            execFileLocation = filename;
         }
 
-        return uniqueKeyContainerFileLocation;
+        return execFileLocation;
     }
 
     public Map<String, String> getPropertiesForProfile() {
