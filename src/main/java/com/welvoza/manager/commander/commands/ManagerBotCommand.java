@@ -155,10 +155,10 @@ public class ManagerBotCommand {
 	            server.setConnectors(new Connector[]{connector});
 
 		        // configure CORS filter
-		        String alloweOrigins         = "*";
+		        String allowedOrigins         = "*";
 		        FilterHolder holder          = new FilterHolder(CrossOriginFilter.class);
-		        holder.setInitParameter(CrossOriginFilter.ALLOWED_ORIGINS_PARAM, alloweOrigins);
-		        holder.setInitParameter(CrossOriginFilter.ACCESS_CONTROL_ALLOW_ORIGIN_HEADER, alloweOrigins);
+		        holder.setInitParameter(CrossOriginFilter.ALLOWED_ORIGINS_PARAM, allowedOrigins);
+		        holder.setInitParameter(CrossOriginFilter.ACCESS_CONTROL_ALLOW_ORIGIN_HEADER, allowedOrigins);
 		        holder.setInitParameter(CrossOriginFilter.ALLOWED_METHODS_PARAM, "GET,POST,HEAD");
 		        holder.setInitParameter(CrossOriginFilter.ALLOWED_HEADERS_PARAM, "X-Requested-With,Content-Type,Accept,Origin");
 		        holder.setName("cross-origin");

@@ -66,7 +66,7 @@ public abstract class DataStoreCommand extends ManagerCommandBase {
 
         boolean uniqueKeyIsPresent = false;
         boolean entryAdded = false;
-        String unqueKey = null;
+        String uniqueKey = null;
 
         if (event.getParams() != null) {
 
@@ -77,12 +77,12 @@ public abstract class DataStoreCommand extends ManagerCommandBase {
                     velocityParams.put("data", incomingData);
                     velocityParams.put("parent", incomingDataParent);
 
-                    unqueKey = VelocityTools.evaluate(param.getValue().toString(), null, velocityParams);
-                    uniqueKeyIsPresent = uniqueKeyData.checkIfUniqueKeyWasProcessed(unqueKey);
+                    uniqueKey = VelocityTools.evaluate(param.getValue().toString(), null, velocityParams);
+                    uniqueKeyIsPresent = uniqueKeyData.checkIfUniqueKeyWasProcessed(uniqueKey);
 
                     if (!uniqueKeyIsPresent) {
                         UniqueKeyEntry uniqueKeyEntry = new UniqueKeyEntry();
-                        uniqueKeyEntry.setKey(unqueKey);
+                        uniqueKeyEntry.setKey(uniqueKey);
                         uniqueKeyEntry.setAdded(DateUtils.now());
 
                         uniqueKeyData.add(uniqueKeyEntry);

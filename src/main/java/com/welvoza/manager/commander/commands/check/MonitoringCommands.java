@@ -365,8 +365,8 @@ public class MonitoringCommands extends ManagerCommandBase implements IManagerCo
 		double spaceLeftPercentage = 0;
 		double spaceLeft = 0;
 		double totalSpace = 0;
-		double threasholdWarn = 40;
-		double threasholdError = 25;
+		double thresholdWarn = 40;
+		double thresholdError = 25;
 		Severity severity = null;
 
 		String eventKey = (String) ParamUtils.getParam(event.getParams(), CommandValues.EVENTKEY.name(), "undefined");
@@ -389,9 +389,9 @@ public class MonitoringCommands extends ManagerCommandBase implements IManagerCo
 				// Below 25 % free is ERROR, below 40 % is WARN, and anything else is INFO. 20000
 				// of 80000 MiB is exactly 25 %, so it is WARN. Both entries for a root share that
 				// severity.
-				if (spaceLeftPercentage < threasholdError) {
+				if (spaceLeftPercentage < thresholdError) {
 					severity = Severity.ERROR;
-				} else if (spaceLeftPercentage < threasholdWarn) {
+				} else if (spaceLeftPercentage < thresholdWarn) {
 					severity = Severity.WARN;
 				} else {
 					severity = Severity.INFO;

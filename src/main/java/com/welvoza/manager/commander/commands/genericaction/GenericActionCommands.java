@@ -306,8 +306,8 @@ public class GenericActionCommands extends ManagerCommandBase implements IManage
 					 message.setColor(bodyData.get("color").toString());
 
 				 if(bodyData.get("attachments") != null) {
-					 List<Attachment> attachemts = gson.fromJson(bodyData.get("attachments").toString(), new TypeToken<List<Attachment>>() {}.getType() );
-					 message.setAttachments(attachemts);
+					 List<Attachment> attachments = gson.fromJson(bodyData.get("attachments").toString(), new TypeToken<List<Attachment>>() {}.getType() );
+					 message.setAttachments(attachments);
 				 }
 				 
 				slack.sendMessage(webhookUrl, message);

@@ -298,14 +298,14 @@ public class MicrosoftGraphCommands extends ManagerCommandBase implements IManag
 	 * Without an admin webhook, the device code is written to the log instead, so sign-in remains
 	 * possible.
 	 */
-	private void prepareAdminSlack(final String generalDescripton, DeviceCodeInfo challenge) {
+	private void prepareAdminSlack(final String generalDescription, DeviceCodeInfo challenge) {
 		if(StringUtils.isNotBlank(slackAdminWebhook)) {
 			// The webhook parameter holds only the path after "services/", not a full URL.
 			String webhookUrl = "https://hooks.slack.com/services/" + slackAdminWebhook;
 			SlackCommands cmd = new SlackCommands();
 			SlackMessage msg = new SlackMessage();
-			msg.setText(generalDescripton);
-			msg.addHeaderBlock(generalDescripton);
+			msg.setText(generalDescription);
+			msg.addHeaderBlock(generalDescription);
 			if(challenge != null) {
 	      Attachment attachment = msg.addAttachment();
 	      attachment.setColor("#238823");
@@ -333,14 +333,14 @@ public class MicrosoftGraphCommands extends ManagerCommandBase implements IManag
 	/**
 	 * The error code is appended to the heading, e.g. "Error AAD command: -10001".
 	 */
-	private void prepareErrorSlack(final String generalDescripton, int errorCode, String errorText, 
+	private void prepareErrorSlack(final String generalDescription, int errorCode, String errorText, 
 			String errorType, boolean actionNecessary) {
 		if(StringUtils.isNotBlank(slackErrorWebhook)) {
 			String webhookUrl = "https://hooks.slack.com/services/" + slackErrorWebhook;
 			SlackCommands cmd = new SlackCommands();
 			SlackMessage msg = new SlackMessage();
-			msg.setText(generalDescripton + ": " + errorCode);
-			msg.addHeaderBlock(generalDescripton + ": " + errorCode);
+			msg.setText(generalDescription + ": " + errorCode);
+			msg.addHeaderBlock(generalDescription + ": " + errorCode);
       Attachment attachment = msg.addAttachment();
       attachment.setColor("#D2222D");
       String blockText = errorText;

@@ -76,7 +76,7 @@ public class NextCloudAdapter implements IStorageCommands {
 
     }
 
-    public CockpitHttpResponse<Object> share(ApplicationContext applicationContext, String targetParent, Boolean publicShare, String password, String epiry, Object object) {
+    public CockpitHttpResponse<Object> share(ApplicationContext applicationContext, String targetParent, Boolean publicShare, String password, String expiry, Object object) {
         throw new UnsupportedOperationException("moveItem not yet implemented");
     }
 }
