@@ -169,20 +169,18 @@ public abstract class DataStoreCommand extends ManagerCommandBase {
         // unchanged.
         String file = (String) ParamUtils.getParam(getMergedParams(feature, event, null), "filename", "");
         if (StringUtils.isBlank(file)) {
-            {
-                String filename = (String) ParamUtils.getParam(event.getParams(), "FILENAME", "");
-                String filelocation = (String) ParamUtils.getParam(event.getParams(), "FILELOCATION", "");
-                if (StringUtils.isBlank(filelocation)) {
-                    filelocation = (String) ParamUtils.getParam(event.getParams(), "FILELOCATIONABS", "");
+            String filename = (String) ParamUtils.getParam(event.getParams(), "FILENAME", "");
+            String filelocation = (String) ParamUtils.getParam(event.getParams(), "FILELOCATION", "");
+            if (StringUtils.isBlank(filelocation)) {
+                filelocation = (String) ParamUtils.getParam(event.getParams(), "FILELOCATIONABS", "");
+            }
+            if (!StringUtils.endsWith(filelocation, filename)) {
+                if (!StringUtils.endsWith(filelocation, "/")) {
+                    filelocation += "/";
                 }
-                if (!StringUtils.endsWith(filelocation, filename)) {
-                    if (!StringUtils.endsWith(filelocation, "/")) {
-                        filelocation += "/";
-                    }
-                    file = filelocation + filename;
-                } else {
-                    file = filelocation;
-                }
+                file = filelocation + filename;
+            } else {
+                file = filelocation;
             }
         }
 
@@ -273,20 +271,18 @@ public abstract class DataStoreCommand extends ManagerCommandBase {
 
         String file = (String) ParamUtils.getParam(getMergedParams(feature, event, null), "filename", "");
         if (StringUtils.isBlank(file)) {
-            {
-                String filename = (String) ParamUtils.getParam(event.getParams(), "FILENAME", "");
-                String filelocation = (String) ParamUtils.getParam(event.getParams(), "FILELOCATION", "");
-                if (StringUtils.isBlank(filelocation)) {
-                    filelocation = (String) ParamUtils.getParam(event.getParams(), "FILELOCATIONABS", "");
+            String filename = (String) ParamUtils.getParam(event.getParams(), "FILENAME", "");
+            String filelocation = (String) ParamUtils.getParam(event.getParams(), "FILELOCATION", "");
+            if (StringUtils.isBlank(filelocation)) {
+                filelocation = (String) ParamUtils.getParam(event.getParams(), "FILELOCATIONABS", "");
+            }
+            if (!StringUtils.endsWith(filelocation, filename)) {
+                if (!StringUtils.endsWith(filelocation, "/")) {
+                    filelocation += "/";
                 }
-                if (!StringUtils.endsWith(filelocation, filename)) {
-                    if (!StringUtils.endsWith(filelocation, "/")) {
-                        filelocation += "/";
-                    }
-                    file = filelocation + filename;
-                } else {
-                    file = filelocation;
-                }
+                file = filelocation + filename;
+            } else {
+                file = filelocation;
             }
         }
 
