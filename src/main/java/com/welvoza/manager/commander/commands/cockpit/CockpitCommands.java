@@ -158,8 +158,7 @@ public class CockpitCommands  extends ManagerCommandBase implements IManagerComm
 	public CockpitHttpResponse<CockpitGenericData> run(String command, ConsoleParams params, CockpitManagerFeature feature, CockpitListenerEvent event,
 													List<CockpitAdapterDataEntry> incomingDataList, CockpitAdapterDataEntry incomingData, CockpitGenericDataHierarchy incomingDataParent) {
 		
-		CockpitHttpResponse<CockpitGenericData> response = null;
-		response = new CockpitHttpResponse<>();
+		CockpitHttpResponse<CockpitGenericData> response = new CockpitHttpResponse<>();
 		// The context values are taken only when present. The record id is expanded as a Velocity
 		// template, while the key is used literally.
 		String cmd = getCommand(command);
@@ -242,7 +241,7 @@ public class CockpitCommands  extends ManagerCommandBase implements IManagerComm
 						resultData.addDataEntry(eventParam.getKey(), eventParam.getValue().toString());
 					}
 				}
-			};
+			}
 			break;	
 		case "invoke-and-process-result":
 			response = invokeAndProcessResult(params, fileLocationAbs, fileName, event);

@@ -152,7 +152,7 @@ public class FilesystemCommands extends ManagerCommandBase implements IManagerCo
 								    if(!commandResult.isSuccess()) {
 										LOGGER.error(	"File system command {} failed", execute);
 										return commandResult;
-									};
+									}
 
 									break;
 				}
@@ -164,7 +164,7 @@ public class FilesystemCommands extends ManagerCommandBase implements IManagerCo
 								    if(!commandResult.isSuccess()) {
 										LOGGER.error(	"File system command {} failed", execute);
 										return commandResult;
-									};
+									}
 			
 									break;
 				}
@@ -178,7 +178,7 @@ public class FilesystemCommands extends ManagerCommandBase implements IManagerCo
 								    if(!commandResult.isSuccess()) {
 										LOGGER.error(	"File system command run failed", execute);
 										return commandResult;
-									};
+									}
 
 									break;
 				}
@@ -191,7 +191,7 @@ public class FilesystemCommands extends ManagerCommandBase implements IManagerCo
 								    if(!commandResult.isSuccess()) {
 										LOGGER.error(	"File system command {} failed", execute);
 										return commandResult;
-									};
+									}
 									
 									break;
 				}
@@ -202,7 +202,7 @@ public class FilesystemCommands extends ManagerCommandBase implements IManagerCo
 								    if(!commandResult.isSuccess()) {
 										LOGGER.error(	"Dump result to file step failed", execute);
 										return commandResult;
-									};
+									}
 
 									break;
 				}
