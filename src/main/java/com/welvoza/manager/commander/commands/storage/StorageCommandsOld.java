@@ -355,10 +355,10 @@ public class StorageCommandsOld extends ManagerCommandBase implements IManagerCo
 				if (!commandResult.isSuccess()) {
 					// After the last failed attempt, the source path is appended as a JSON string
 					// to <event key>-files.json in the exec location for follow-up handling.
-					String uniqueKeyContainerFileLocation = getFileLocationInExec(params, event, event.getKey() + "-files.json");
+					String failedFilesLocation = getFileLocationInExec(params, event, event.getKey() + "-files.json");
 					Gson gson = GsonCockpit.createDefault();
 					String input = gson.toJson(ParamUtils.getParam(event.getParams(), "FILELOCATION", ""));
-					FileUtils.appendStringToFile(uniqueKeyContainerFileLocation, input);
+					FileUtils.appendStringToFile(failedFilesLocation, input);
 				}
 				break;
 			case "creategroup":
@@ -936,9 +936,9 @@ public class StorageCommandsOld extends ManagerCommandBase implements IManagerCo
 					}
 
 					// write not found users into a file for follow up handling
-					String uniqueKeyContainerFileLocation = getFileLocationInExec(params, event, event.getKey() + "-missingusers.json");
+					String missingUsersLocation = getFileLocationInExec(params, event, event.getKey() + "-missingusers.json");
 					for (String us : notFoundUsers) {
-						FileUtils.appendStringToFile(uniqueKeyContainerFileLocation, us);
+						FileUtils.appendStringToFile(missingUsersLocation, us);
 					}
 
 					if (allSuccess) {
